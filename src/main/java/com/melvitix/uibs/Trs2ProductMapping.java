@@ -1,0 +1,38 @@
+package com.melvitix.uibs;
+
+import com.melvitix.pe.cache.AutoFreshCachedData;
+
+import java.util.Map;
+
+import org.springframework.orm.ibatis.SqlMapClientOperations;
+
+public class Trs2ProductMapping extends AutoFreshCachedData{
+	private String sql="product.loadProductTrs";
+	private SqlMapClientOperations sqlMap;
+	
+	private Map cachedMap;
+	public void setSql(String sql) {
+		this.sql = sql;
+	}
+	/**
+	 * Reads the cached map under the cache lock, so a lookup does not interleave with a refresh.
+	 * Unknown codes return null.
+	 */
+	public Map getProduct (String trsId){
+		try{
+			lockCache();
+			return (Map)cachedMap.get(trsId);
+		}finally{
+			unlockCache();
+		}
+	}
+	public void setSqlMap(SqlMapClientOperations sqlMap) {
+		this.sqlMap = sqlMap;
+	}
+	protected void updateCacheInner() {
+		// Rebuilds the whole map, keyed by each row's TransCode column.
+		cachedMap=sqlMap.queryForMap(sql,null,"TransCode");
+
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.melvitix.uibs.rule;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class RuleBasedKeystore {
+}
