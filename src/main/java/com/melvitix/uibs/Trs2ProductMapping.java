@@ -1,12 +1,13 @@
 package com.melvitix.uibs;
 
+import com.melvitix.ibs.IJdbcTrsGroupRole;
 import com.melvitix.pe.cache.AutoFreshCachedData;
 
 import java.util.Map;
 
 import org.springframework.orm.ibatis.SqlMapClientOperations;
 
-public class Trs2ProductMapping extends AutoFreshCachedData{
+public class Trs2ProductMapping extends AutoFreshCachedData implements IJdbcTrsGroupRole{
 	private String sql="product.loadProductTrs";
 	private SqlMapClientOperations sqlMap;
 	
@@ -25,6 +26,10 @@ public class Trs2ProductMapping extends AutoFreshCachedData{
 		}finally{
 			unlockCache();
 		}
+	}
+	public String getProductIdByTrsCode(String trsCode) {
+		Map product = getProduct(trsCode);
+		return product == null ? null : (String) product.get("ProductId");
 	}
 	public void setSqlMap(SqlMapClientOperations sqlMap) {
 		this.sqlMap = sqlMap;
