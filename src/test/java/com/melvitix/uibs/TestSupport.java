@@ -1,0 +1,57 @@
+package com.melvitix.uibs;
+
+import com.melvitix.ibs.IbsUser;
+import com.melvitix.pe.core.ClientInfo;
+import com.melvitix.pe.core.ContextImpl;
+import com.melvitix.pe.core.UserManager;
+
+import java.util.Locale;
+
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * The shipped configuration started as the web app starts it, once for all tests, and requests on it.
+ */
+public class TestSupport {
+	private static XmlWebApplicationContext context;
+
+	public static synchronized WebApplicationContext context() {
+		if (context == null) {
+			MockServletContext servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
+			XmlWebApplicationContext wac = new XmlWebApplicationContext();
+			wac.setServletContext(servletContext);
+			wac.setConfigLocation("classpath:applicationContext.xml");
+			wac.refresh();
+			servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, wac);
+			context = wac;
+		}
+		return context;
+	}
+
+	public static Object bean(String name) {
+		return context().getBean(name);
+	}
+
+	/** A request of transaction trsId from a browser, with name/value pairs as its data. */
+	public static ContextImpl request(String trsId, IbsUser user, String... data) {
+		ContextImpl request = new ContextImpl(trsId, new ClientInfo("HTTP.WEB", "127.0.0.1"), Locale.CHINA);
+		request.setUser(user);
+		for (int i = 0; i < data.length; i += 2) {
+			request.setData(data[i], data[i + 1]);
+		}
+		return request;
+	}
+
+	/** Logs a seeded user in as the request entry does. */
+	public static IbsUser login(String bankId, String userId, String password) throws Exception {
+		UserManager userManager = (UserManager) bean("ibsUserManager");
+		ContextImpl request = request("login", null, "BankId", bankId, "UserId", userId, "Password", password);
+		IbsUser user = (IbsUser) userManager.getUser(request);
+		userManager.authenticate(user, request);
+		userManager.initUser(user, request);
+		return user;
+	}
+}
