@@ -5,7 +5,15 @@ import com.melvitix.pe.core.ClientInfo;
 import com.melvitix.pe.core.ContextImpl;
 import com.melvitix.pe.core.UserManager;
 
+import java.io.InputStream;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Locale;
+import java.util.Scanner;
 
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockServletContext;
@@ -43,6 +51,28 @@ public class TestSupport {
 			request.setData(data[i], data[i + 1]);
 		}
 		return request;
+	}
+
+	/** A test resource as text. */
+	public static String text(String name) {
+		return new Scanner(TestSupport.class.getResourceAsStream(name), "UTF-8").useDelimiter("\\A").next();
+	}
+
+	/** The self-signed certificate certs/<name>.crt. */
+	public static X509Certificate cert(String name) throws Exception {
+		InputStream in = TestSupport.class.getResourceAsStream("/certs/" + name + ".crt");
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+	}
+
+	/** data signed SHA1withRSA with alice's private key. */
+	public static byte[] signByAlice(String data) throws Exception {
+		String pem = text("/certs/alice.key").replaceAll("-----[A-Z ]+-----|\\s", "");
+		PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(
+				new PKCS8EncodedKeySpec(java.util.Base64.getDecoder().decode(pem)));
+		Signature signer = Signature.getInstance("SHA1withRSA");
+		signer.initSign(key);
+		signer.update(data.getBytes("UTF-8"));
+		return signer.sign();
 	}
 
 	/** Logs a seeded user in as the request entry does. */
