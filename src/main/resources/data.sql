@@ -38,7 +38,7 @@ INSERT INTO BANKSYSRULE (RULELEVEL, ENTITYSEQ, RULETYPE, RULEID, RULEDEF, RULESC
 ('SYS', NULL, 'MultiViewURL', 'transfer.2', '/transfer_v2.jsp', NULL),
 ('SYS', NULL, 'HelpDef', 'Mode', 'D', '/help.jsp'),
 ('BANK', 2, 'HelpDef', 'Mode', 'L', NULL),
-('SYS', NULL, 'HelpDef', 'default', '/help/default.html', 'General help'),
+('BANK', 1, 'HelpDef', 'default', '/help/default.html', 'General help'),
 ('SYS', NULL, 'HelpDef', 'transfer', '/help/transfer.html', 'How to transfer'),
 -- security: OTP, signature, pay code, pin module
 ('SYS', NULL, 'TrsDef', 'Transfer.OTP', 'Y', NULL),
@@ -64,11 +64,13 @@ INSERT INTO BANKSYSRULE (RULELEVEL, ENTITYSEQ, RULETYPE, RULEID, RULEDEF, RULESC
 ('SYS', NULL, 'StylePattern', 'UserId', '[a-z0-9]+', NULL),
 ('SYS', NULL, 'FieldFilter', 'Transfer.Memo', 'Y', NULL),
 ('SYS', NULL, 'FieldFilter', 'Transfer.Fee', 'N', NULL),
+('SYS', NULL, 'FieldFilter', 'acQuery.Detail', 'Y', NULL),
 ('SYS', NULL, 'FieldFilter', 'RelatedMenu', 'Y', NULL),
 ('SYS', NULL, 'FieldFilter', 'Common.SecurityInput', 'N', NULL),
 ('BANK', 1, 'FieldFilter', 'Common.SecurityInput', 'Y', NULL),
 -- lists, menus, accounts
 ('SYS', NULL, 'TrsDef', 'Transfer.CurrencyList', 'CNY,USD', NULL),
+('SYS', NULL, 'TrsDef', 'Transfer.PayCurrency', 'CNY,USD', NULL),
 ('SYS', NULL, 'TrsDef', 'Transfer.PayerAcNo.OptionParams', 'AcNo,AcName', 'AcNo'),
 ('SYS', NULL, 'TrsDef', 'ProductSets', 'Transfers,Queries', NULL),
 ('SYS', NULL, 'ProductSetMapping', 'Transfers', 'Transfer,Payment', NULL),

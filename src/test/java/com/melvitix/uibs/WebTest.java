@@ -54,8 +54,11 @@ public class WebTest {
 
 	private String session;
 
-	private String get(String path, String cookie) throws Exception {
+	private String get(String path, String cookie, String... headers) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+		for (int i = 0; i < headers.length; i += 2) {
+			connection.setRequestProperty(headers[i], headers[i + 1]);
+		}
 		String cookies = session == null ? cookie : cookie == null ? session : session + "; " + cookie;
 		if (cookies != null) {
 			connection.setRequestProperty("Cookie", cookies);
@@ -89,6 +92,13 @@ public class WebTest {
 		// a bad certificate is only logged
 		session = null;
 		assertTrue(get("acQuery.do?_Bean=csiiDigitalSignResolver&BankId=01000", "ClientCert=AAAA").indexOf("iesign.CN=\"invalid\"") > 0);
+	}
+
+	@Test
+	public void aHandsetGetsItsStyle() throws Exception {
+		assertEquals("result=<img src=\"/uibs/wap/zh_CN/logo_blue.gif\" alt=\"First Bank\"/>",
+				get("acQuery.do?_Bean=wImageResolver&_Input=logo&_Extra=logo,01000", null, "x-wap-profile",
+						"http://localhost/ua/n70.xml", "Bearer", "GPRS").split("\n")[0]);
 	}
 
 	@Test
