@@ -251,6 +251,7 @@ public class RuleAccessor implements IRuleAccessor {
             }
             return branchRuleList;
         } else {
+            dataMap.put("DeptSeq", deptSeq);
             List deptRuleList = sqlMap.queryForList("rule.queryDeptRuleByType", dataMap);
             return deptRuleList;
         }
