@@ -1,5 +1,6 @@
 package com.melvitix.uibs;
 
+import static com.melvitix.uibs.TestSupport.assertFails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import com.melvitix.uibs.rule.BankSysRule;
 import com.melvitix.uibs.rule.CachedBankRuleAttribute;
 import com.melvitix.uibs.rule.ICachedBankRuleAttribute;
 import com.melvitix.uibs.rule.IRuleAccessor;
-import com.melvitix.uibs.rule.RuleAccessor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -95,7 +95,7 @@ public class DataTest {
 	}
 
 	@Test
-	public void theDefaultDecryptModuleCannotDecryptWithItsPlaceholderKey() {
+	public void theDefaultDecryptModuleCannotDecryptWithItsPlaceholderKey() throws Exception {
 		try {
 			new DefaltDecryptModule().decrypt("ibsdbDataSource.password", "00ff");
 			fail();
@@ -152,12 +152,7 @@ public class DataTest {
 		assertEquals("branch11", def(rules.getResourceWithNull(TestSupport.login("01000", "bob", "pass2"), "TrsDef", "level.Note")));
 		assertEquals("bank1", def(rules.getResourceWithNull(TestSupport.login("01000", "dave", "pass4"), "TrsDef", "level.Note")));
 		assertEquals("sys", def(rules.getResourceWithNull(TestSupport.login("02000", "carol", "pass3"), "TrsDef", "level.Note")));
-		try {
-			rules.getResource(alice, "TrsDef", "level.None");
-			fail();
-		} catch (PeRuntimeException e) {
-			assertEquals("Sys_Rule_Not_Set", e.getMessageKey());
-		}
+		assertFails("Sys_Rule_Not_Set", () -> rules.getResource(alice, "TrsDef", "level.None"));
 
 		Map merged = rules.getResource(alice, "TrsDef");
 		assertEquals("dept101", def((BankSysRule) merged.get("level.Note")));
@@ -180,12 +175,7 @@ public class DataTest {
 		version2.refresh();
 		assertEquals("dept101", def(version2.getResourceWithNull(alice, "TrsDef", "level.Note")));
 		assertEquals("bank1", def(version2.getResourceWithNull(TestSupport.login("01000", "bob", "pass2"), "TrsDef", "level.Note")));
-		try {
-			version2.getBranchRuleWithNull("11", "TrsDef", "level.Note");
-			fail();
-		} catch (PeRuntimeException e) {
-			assertEquals("unsupported_method", e.getMessageKey());
-		}
+		assertFails("unsupported_method", () -> version2.getBranchRuleWithNull("11", "TrsDef", "level.Note"));
 	}
 
 	@Test

@@ -3,15 +3,13 @@ package com.melvitix.uibs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.melvitix.uibs.TestSupport.assertFails;
 
 import com.melvitix.ibs.IbsUser;
 import com.melvitix.pe.accesscontrol.ResourceList;
 import com.melvitix.pe.accesscontrol.lc.UserRegistryItem;
 import com.melvitix.pe.action.Executable;
 import com.melvitix.pe.core.ContextImpl;
-import com.melvitix.pe.core.PeException;
-import com.melvitix.pe.core.PeRuntimeException;
 import com.melvitix.pe.core.UserManager;
 import com.melvitix.pe.service.comm.Transport;
 import com.melvitix.uibs.rule.ICachedBankRuleAttribute;
@@ -73,13 +71,8 @@ public class LoginTest {
 	public void aWrongPasswordIsLoggedWithTheRejectCodeThenRethrown() throws Exception {
 		ContextImpl request = TestSupport.request("login", null, "BankId", "01000", "UserId", "alice", "Password", "bad",
 				"LoginType", "C");
-		IbsUser user = (IbsUser) userManager.getUser(request);
-		try {
-			userManager.authenticate(user, request);
-			fail();
-		} catch (PeException e) {
-			assertEquals("uibs.invalid_password", e.getMessageKey());
-		}
+		final IbsUser user = (IbsUser) userManager.getUser(request);
+		assertFails("uibs.invalid_password", () -> userManager.authenticate(user, request));
 		Map row = db.queryForMap("SELECT * FROM ACCESSLOG WHERE ACCESSJNLNO = ?", user.getAccessJnlNo());
 		assertEquals("4", row.get("ACCESSSTATE"));
 		assertEquals("uibs.invalid_password", row.get("ACCESSREJCODE"));
@@ -98,12 +91,7 @@ public class LoginTest {
 		ContextImpl request = TestSupport.request("login", null, "BankId", "01000", "UserId", "dave", "Password", "pass4");
 		IbsUser dave = (IbsUser) userManager.getUser(request);
 		dave.setStatus("2");
-		try {
-			userManager.initUser(dave, request);
-			fail();
-		} catch (PeException e) {
-			assertEquals("uibs.invalid_login_dynamic_url", e.getMessageKey());
-		}
+		assertFails("uibs.invalid_login_dynamic_url", () -> userManager.initUser(dave, request));
 	}
 
 	private String landing(ContextImpl request) throws Exception {
@@ -114,12 +102,7 @@ public class LoginTest {
 	}
 
 	private void assertLoginFails(String key, String... data) throws Exception {
-		try {
-			userManager.getUser(TestSupport.request("login", null, data));
-			fail(key);
-		} catch (PeRuntimeException e) {
-			assertEquals(key, e.getMessageKey());
-		}
+		assertFails(key, () -> userManager.getUser(TestSupport.request("login", null, data)));
 	}
 
 	@Test
@@ -132,12 +115,7 @@ public class LoginTest {
 		assertEquals(2, events.size());
 
 		alice.setAccounts(new ArrayList());
-		try {
-			logout.execute(TestSupport.request("logout", alice));
-			fail();
-		} catch (PeRuntimeException e) {
-			assertEquals("get_aclist_failed", e.getMessageKey());
-		}
+		assertFails("get_aclist_failed", () -> logout.execute(TestSupport.request("logout", alice)));
 	}
 
 	@Test
@@ -154,11 +132,7 @@ public class LoginTest {
 	}
 
 	private void assertPreLoginFails(Executable preLogin, String userId, String password) throws Exception {
-		try {
-			preLogin.execute(TestSupport.request("prelogin", null, "BankId", "01000", "UserId", userId, "Password", password));
-			fail();
-		} catch (PeException e) {
-			assertEquals("validation.login_failed", e.getMessageKey());
-		}
+		assertFails("validation.login_failed",
+				() -> preLogin.execute(TestSupport.request("prelogin", null, "BankId", "01000", "UserId", userId, "Password", password)));
 	}
 }

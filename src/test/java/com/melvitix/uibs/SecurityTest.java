@@ -1,5 +1,6 @@
 package com.melvitix.uibs;
 
+import static com.melvitix.uibs.TestSupport.assertFails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import com.melvitix.pe.common.util.Base64;
 import com.melvitix.pe.common.util.CsiiUtils;
 import com.melvitix.pe.core.Context;
 import com.melvitix.pe.core.ContextImpl;
-import com.melvitix.pe.core.PeException;
 import com.melvitix.pe.core.PeRuntimeException;
 import com.melvitix.pe.service.comm.transport.TransformTransport;
 import com.melvitix.pe.transform.XmlTransformer;
@@ -58,19 +58,15 @@ public class SecurityTest {
 		assertEquals("secret", new String(cipher.doFinal(Base64.base64ToByteArray(delegate.encrypt(null, "secret", "02000"))), "UTF-8"));
 		// without a Crypto/PinModule rule the bank uses DefaultPinModule, another key
 		assertEquals(128, Base64.base64ToByteArray(delegate.encrypt(null, "secret", "01000")).length);
-		try {
-			delegate.encrypt(null, "secret", "09000");
-			fail();
-		} catch (PeRuntimeException e) {
-			assertEquals("uibs.invalid_bankid", e.getMessageKey());
-		}
+		assertFails("uibs.invalid_bankid", () -> delegate.encrypt(null, "secret", "09000"));
 	}
 
 	@Test
 	public void tokenManagersApplyAndVerifyAtTheOtpHost() throws Exception {
 		TokenManager simple = (TokenManager) TestSupport.bean("routerSimpleOTPTokenManager");
 		assertEquals(1, simple.verifyToken(TestSupport.request("transfer", null, "OTPNo", "OTP001", "OTPPassword", "123456")));
-		assertRejected("uibs.otp_invalid_password", simple, TestSupport.request("transfer", null, "OTPNo", "OTP001", "OTPPassword", "1"));
+		assertFails("uibs.otp_invalid_password",
+				() -> simple.verifyToken(TestSupport.request("transfer", null, "OTPNo", "OTP001", "OTPPassword", "1")));
 
 		TokenManager sms = (TokenManager) TestSupport.bean("routerSMSOTPTokenManager");
 		ContextImpl request = TestSupport.request("transfer", null, "OTPNo", "13800000000", "Amount", "100", "PayeeAcNo", "62");
@@ -101,16 +97,8 @@ public class SecurityTest {
 		transport.setTransformer(new XmlTransformer());
 		transport.setTransport(tcp);
 		unreachable.setTransport(transport);
-		assertRejected("fail_to_connect_otp_server", unreachable, TestSupport.request("transfer", null, "OTPNo", "OTP001"));
-	}
-
-	private void assertRejected(String key, TokenManager tokenManager, Context request) {
-		try {
-			tokenManager.verifyToken(request);
-			fail(key);
-		} catch (PeRuntimeException e) {
-			assertEquals(key, e.getMessageKey());
-		}
+		assertFails("fail_to_connect_otp_server",
+				() -> unreachable.verifyToken(TestSupport.request("transfer", null, "OTPNo", "OTP001")));
 	}
 
 	/** A transfer of alice, OTP and signature on, with her certificate presented. */
@@ -126,8 +114,8 @@ public class SecurityTest {
 		Command command = (Command) TestSupport.bean("ruleBasedAccessControlCommand");
 		IbsUser alice = TestSupport.login("01000", "alice", "pass1");
 		assertFalse(command.execute(aliceTransfer(alice, "123456", "transfer 100"), null));
-		assertFails("uibs.otp_invalid_password", command, aliceTransfer(alice, "000000", "transfer 100"));
-		assertFails("uibs.invalid_signature", command, aliceTransfer(alice, "123456", "transfer 999"));
+		assertFails("uibs.otp_invalid_password", () -> command.execute(aliceTransfer(alice, "000000", "transfer 100"), null));
+		assertFails("uibs.invalid_signature", () -> command.execute(aliceTransfer(alice, "123456", "transfer 999"), null));
 		// no OTP and no signature for an account query
 		assertFalse(command.execute(TestSupport.request("acQuery", alice), null));
 
@@ -136,21 +124,10 @@ public class SecurityTest {
 		request.setData("AcBean", dave.getAccounts().get(1));
 		assertFalse(command.execute(request, null));
 		request.setData("OTPPassword", "1");
-		assertFails("uibs.otp_invalid_password", command, request);
+		assertFails("uibs.otp_invalid_password", () -> command.execute(request, null));
 		// the account without a pay code needs none
 		request.setData("AcBean", dave.getAccounts().get(0));
 		assertFalse(command.execute(request, null));
-	}
-
-	private void assertFails(String key, Command command, Context request) throws Exception {
-		try {
-			command.execute(request, null);
-			fail(key);
-		} catch (PeException e) {
-			assertEquals(key, e.getMessageKey());
-		} catch (PeRuntimeException e) {
-			assertEquals(key, e.getMessageKey());
-		}
 	}
 
 	@Test
@@ -158,12 +135,7 @@ public class SecurityTest {
 		TrsConfirmTemplate template = (TrsConfirmTemplate) TestSupport.bean("trsConfirmTemplate");
 		IbsUser alice = TestSupport.login("01000", "alice", "pass1");
 		template.setActions(Collections.singletonMap("action", new PlaceholderAction()));
-		try {
-			template.execute(TestSupport.request("transfer", alice));
-			fail();
-		} catch (PeException e) {
-			assertEquals("system.placeholders_error", e.getMessageKey());
-		}
+		assertFails("system.placeholders_error", () -> template.execute(TestSupport.request("transfer", alice)));
 
 		template.setActions(Collections.singletonMap("action", new PreparedAction()));
 		ContextImpl request = TestSupport.request("transfer", alice);
@@ -200,18 +172,10 @@ public class SecurityTest {
 		def.setCertDN("alice");
 		CertValidator[] validators = { new CertValidatorImpl(), new CertCNValidator() };
 		for (int i = 0; i < validators.length; i++) {
-			validators[i].check(def, issuer, alice);
-			assertCertFails("uibs.invalid_client_cert", validators[i], def, issuer, TestSupport.cert("mallory"));
-			assertCertFails("uibs.invalid_issuer", validators[i], def, "CN=Other CA", alice);
-		}
-	}
-
-	private void assertCertFails(String key, CertValidator validator, UserCertDef def, String issuer, Object cert) {
-		try {
-			validator.check(def, issuer, cert);
-			fail(key);
-		} catch (PeException e) {
-			assertEquals(key, e.getMessageKey());
+			CertValidator validator = validators[i];
+			validator.check(def, issuer, alice);
+			assertFails("uibs.invalid_client_cert", () -> validator.check(def, issuer, TestSupport.cert("mallory")));
+			assertFails("uibs.invalid_issuer", () -> validator.check(def, "CN=Other CA", alice));
 		}
 	}
 

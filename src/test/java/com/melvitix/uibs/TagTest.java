@@ -1,11 +1,11 @@
 package com.melvitix.uibs;
 
+import static com.melvitix.uibs.TestSupport.assertFails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.melvitix.ibs.IbsUser;
 import com.melvitix.pe.channel.http.UAProfile;
@@ -19,7 +19,6 @@ import com.melvitix.pe.channel.http.tag.OptionParamsResolver;
 import com.melvitix.pe.channel.http.tag.RuleCheck;
 import com.melvitix.pe.core.Context;
 import com.melvitix.pe.core.ContextImpl;
-import com.melvitix.pe.core.PeRuntimeException;
 import com.melvitix.uibs.rule.ICachedBankRuleAttribute;
 
 import java.util.Arrays;
@@ -40,36 +39,19 @@ public class TagTest {
 		return ((RuleCheck) TestSupport.bean(bean)).check(request, input, extra, defaultRuleDef);
 	}
 
-	private void assertFails(String key, Runnable call) {
-		try {
-			call.run();
-			fail(key);
-		} catch (PeRuntimeException e) {
-			assertEquals(key, e.getMessageKey());
-		}
-	}
-
 	@Test
 	public void ruleChecks() throws Exception {
-		final ContextImpl transfer = TestSupport.request("transfer", TestSupport.login("01000", "alice", "pass1"));
+		ContextImpl transfer = TestSupport.request("transfer", TestSupport.login("01000", "alice", "pass1"));
 		assertTrue(check("checkAcType", transfer, "CUR01", "SA,CA", null));
 		assertFalse(check("checkAcType", transfer, "CRD01", "SA,CA", null));
-		assertFails("uibs.invalid_bank_ac_type", new Runnable() {
-			public void run() {
-				check("checkAcType", transfer, "XXX", "SA", null);
-			}
-		});
+		assertFails("uibs.invalid_bank_ac_type", () -> check("checkAcType", transfer, "XXX", "SA", null));
 
-		final ContextImpl acQuery = TestSupport.request("acQuery", null, "BankId", "01000");
+		ContextImpl acQuery = TestSupport.request("acQuery", null, "BankId", "01000");
 		assertTrue(check("checkFieldFilter", transfer, null, ":Memo", null));
 		assertFalse(check("checkFieldFilter", transfer, null, ":Fee", null));
 		assertTrue(check("checkFieldFilter", acQuery, null, ".Detail", null));
 		assertFalse(check("checkFieldFilter", acQuery, null, ".Other", "N"));
-		assertFails("Sys_Rule_Not_Set", new Runnable() {
-			public void run() {
-				check("checkFieldFilter", acQuery, null, ".Other", null);
-			}
-		});
+		assertFails("Sys_Rule_Not_Set", () -> check("checkFieldFilter", acQuery, null, ".Other", null));
 
 		assertTrue(check("checkRelatedMenu", transfer, null, null, null));
 		assertFalse(check("checkRelatedMenu", TestSupport.request("acQuery", (IbsUser) transfer.getUser()), null, null, null));
@@ -80,11 +62,7 @@ public class TagTest {
 
 		assertTrue(check("simpleCheck", transfer, "FieldFilter.RelatedMenu", "Y", null));
 		assertFalse(check("simpleCheck", acQuery, "FieldFilter.Transfer.Fee", "Y", null));
-		assertFails("Invalid_Parameter", new Runnable() {
-			public void run() {
-				check("simpleCheck", acQuery, "RelatedMenu", "Y", null);
-			}
-		});
+		assertFails("Invalid_Parameter", () -> check("simpleCheck", acQuery, "RelatedMenu", "Y", null));
 	}
 
 	private List list(String bean, Context request, Object input, String extra, String defaultRuleDef) {
@@ -101,14 +79,10 @@ public class TagTest {
 
 	@Test
 	public void accountListsByRuleAndOptionParams() throws Exception {
-		final ContextImpl transfer = TestSupport.request("transfer", TestSupport.login("01000", "dave", "pass4"));
+		ContextImpl transfer = TestSupport.request("transfer", TestSupport.login("01000", "dave", "pass4"));
 		assertEquals("[6222000000000005]", list("acAccessControlListResolver", transfer, "PayerAcNo", null, null).toString());
 		assertEquals("[6222000000000004, 6222000000000005]", list("acAccessControlListResolver", transfer, "AcNo", null, null).toString());
-		assertFails("cannot_find_rule", new Runnable() {
-			public void run() {
-				list("acAccessControlListResolver", transfer, "Foo", null, null);
-			}
-		});
+		assertFails("cannot_find_rule", () -> list("acAccessControlListResolver", transfer, "Foo", null, null));
 		OptionParamsResolver params = (OptionParamsResolver) TestSupport.bean("acAccessControlListResolver");
 		assertEquals(Arrays.asList(new String[] { "AcNo,AcName", "AcNo" }), Arrays.asList(params.getParams(transfer, "PayerAcNo")));
 		assertNull(params.getParams(transfer, "AcNo"));
@@ -137,12 +111,8 @@ public class TagTest {
 		assertEquals(Arrays.asList(new String[] { "CNY", "USD" }), currencies);
 		assertSame(currencies, list("ruleListResolver", TestSupport.request("transfer", null, "BankId", "01000"), null, "Transfer.CurrencyList", null));
 		assertEquals(Arrays.asList(new String[] { "A", "B" }), list("ruleListResolver", admin, null, "Unknown", "A,B"));
-		final ContextImpl request = admin;
-		assertFails("Sys_Rule_Not_Set", new Runnable() {
-			public void run() {
-				list("ruleListResolver", request, null, "Unknown", null);
-			}
-		});
+		ContextImpl request = admin;
+		assertFails("Sys_Rule_Not_Set", () -> list("ruleListResolver", admin, null, "Unknown", null));
 	}
 
 	private String message(String bean, Context request, Object input, Object extra) {

@@ -1,8 +1,13 @@
 package com.melvitix.uibs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
 import com.melvitix.ibs.IbsUser;
 import com.melvitix.pe.core.ClientInfo;
 import com.melvitix.pe.core.ContextImpl;
+import com.melvitix.pe.core.PeException;
+import com.melvitix.pe.core.PeRuntimeException;
 import com.melvitix.pe.core.UserManager;
 
 import java.io.InputStream;
@@ -51,6 +56,25 @@ public class TestSupport {
 			request.setData(data[i], data[i + 1]);
 		}
 		return request;
+	}
+
+	/** A call that may throw. */
+	public interface Call {
+		void run() throws Exception;
+	}
+
+	/** Asserts that call fails with the message key. */
+	public static void assertFails(String key, Call call) throws Exception {
+		try {
+			call.run();
+		} catch (PeException e) {
+			assertEquals(key, e.getMessageKey());
+			return;
+		} catch (PeRuntimeException e) {
+			assertEquals(key, e.getMessageKey());
+			return;
+		}
+		fail(key);
 	}
 
 	/** A test resource as text. */

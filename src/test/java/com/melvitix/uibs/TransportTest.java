@@ -1,5 +1,6 @@
 package com.melvitix.uibs;
 
+import static com.melvitix.uibs.TestSupport.assertFails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.junit.Assert.fail;
 import com.melvitix.pe.core.ContextImpl;
 import com.melvitix.pe.core.CoreControllerImpl;
 import com.melvitix.pe.core.PeRuntimeException;
-import com.melvitix.pe.service.comm.CommunicationException;
 import com.melvitix.pe.service.comm.Transport;
 import com.melvitix.pe.service.comm.transport.TransformTransport;
 import com.melvitix.pe.service.event.support.EventImpl;
@@ -114,12 +114,7 @@ public class TransportTest {
 	}
 
 	private void assertUnreachable(Object transport, String hostTrsCode) throws Exception {
-		try {
-			submit(transport, hostTrsCode);
-			fail();
-		} catch (CommunicationException e) {
-			assertEquals("peservice.can_not_reach_host", e.getMessageKey());
-		}
+		assertFails("peservice.can_not_reach_host", () -> submit(transport, hostTrsCode));
 	}
 
 	@Test
@@ -183,11 +178,6 @@ public class TransportTest {
 		CoreControllerImpl.setContext(TestSupport.request("acQuery", null, "BankId", "02000"));
 		assertEquals("000000", ((Map) submit(TestSupport.bean("ruleBasedTcpTransport"), "query")).get("_RejCode"));
 		CoreControllerImpl.setContext(TestSupport.request("acQuery", null));
-		try {
-			submit(TestSupport.bean("ruleBasedTcpTransport"), "query");
-			fail();
-		} catch (PeRuntimeException e) {
-			assertEquals("uibs.both_user_and_bankid_is_null", e.getMessageKey());
-		}
+		assertFails("uibs.both_user_and_bankid_is_null", () -> submit(TestSupport.bean("ruleBasedTcpTransport"), "query"));
 	}
 }

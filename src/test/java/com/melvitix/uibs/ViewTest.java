@@ -1,18 +1,14 @@
 package com.melvitix.uibs;
 
+import static com.melvitix.uibs.TestSupport.assertFails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.melvitix.ibs.IbsUser;
 import com.melvitix.pe.action.Executable;
 import com.melvitix.pe.chain.Command;
-import com.melvitix.pe.core.Context;
 import com.melvitix.pe.core.ContextImpl;
-import com.melvitix.pe.core.PeException;
-import com.melvitix.pe.core.PeRuntimeException;
 import com.melvitix.pe.validation.AbstractBreakableValidator;
 import com.melvitix.pe.validation.AbstractValidator;
 
@@ -41,18 +37,9 @@ public class ViewTest {
 		assertEquals("/help/transfer.html", request.getData("_dynamicViewReferer"));
 		assertNull(request.getData("HelpContent"));
 
-		assertFails("uibs.pls_define_help_rule", help, TestSupport.request("help", null, "BankId", "02000", "PageNo", "unknown"));
-		assertFails("uibs.invalid_bank_id", help, TestSupport.request("help", null, "BankId", "09000"));
-		assertFails("uibs.both_user_and_bankid_is_null", help, TestSupport.request("help", null));
-	}
-
-	private void assertFails(String key, Executable action, Context request) throws Exception {
-		try {
-			action.execute(request);
-			fail(key);
-		} catch (PeRuntimeException e) {
-			assertEquals(key, e.getMessageKey());
-		}
+		assertFails("uibs.pls_define_help_rule", () -> help.execute(TestSupport.request("help", null, "BankId", "02000", "PageNo", "unknown")));
+		assertFails("uibs.invalid_bank_id", () -> help.execute(TestSupport.request("help", null, "BankId", "09000")));
+		assertFails("uibs.both_user_and_bankid_is_null", () -> help.execute(TestSupport.request("help", null)));
 	}
 
 	private String view(String bean, ContextImpl request) throws Exception {
@@ -91,14 +78,7 @@ public class ViewTest {
 
 	private void assertInvalid(String key, String bean, String trsId, IbsUser user, String field, Object value, Map attributes)
 			throws Exception {
-		try {
-			validate(bean, trsId, user, field, value, attributes);
-			fail(key);
-		} catch (PeException e) {
-			assertEquals(key, e.getMessageKey());
-		} catch (PeRuntimeException e) {
-			assertEquals(key, e.getMessageKey());
-		}
+		assertFails(key, () -> validate(bean, trsId, user, field, value, attributes));
 	}
 
 	@Test
