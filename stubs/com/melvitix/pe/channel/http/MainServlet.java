@@ -31,6 +31,7 @@ import com.melvitix.pe.validation.AbstractBreakableValidator;
 import com.melvitix.pe.validation.AbstractValidator;
 import com.melvitix.uibs.AcAccessControl;
 import com.melvitix.uibs.IPinModuleDelegate;
+import com.melvitix.uibs.otp.OTPToken;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -87,7 +88,7 @@ public class MainServlet extends HttpServlet {
 		CoreControllerImpl.setContext(context);
 		try {
 			Object result = dispatch(context, params, session);
-			out.println("result=" + (result instanceof Object[] ? Arrays.asList((Object[]) result) : result));
+			out.println("result=" + text(result));
 		} catch (PeException e) {
 			response.setStatus(400);
 			out.println("error=" + e.getMessageKey() + (e.getArgs() == null ? "" : " " + Arrays.asList(e.getArgs())));
@@ -100,8 +101,16 @@ public class MainServlet extends HttpServlet {
 		context.getDataMap().remove(CsiiUtils.PEER_CERTIFICATES);
 		for (Iterator it = new TreeMap(context.getDataMap()).entrySet().iterator(); it.hasNext();) {
 			Map.Entry entry = (Map.Entry) it.next();
-			out.println(entry.getKey() + "=" + entry.getValue());
+			out.println(entry.getKey() + "=" + text(entry.getValue()));
 		}
+	}
+
+	/** An OTP token shows its type and index. */
+	private static Object text(Object value) {
+		if (value instanceof OTPToken) {
+			return "OTPToken[" + ((OTPToken) value).getOTPType() + "," + ((OTPToken) value).getIndex() + "]";
+		}
+		return value instanceof Object[] ? Arrays.asList((Object[]) value) : value;
 	}
 
 	/** A handset gets a WAPClientInfo with its profile and style; other clients are HTTP.WEB. */
