@@ -27,7 +27,9 @@ import com.melvitix.uibs.cert.CertValidatorImpl;
 import com.melvitix.uibs.cert.FJCADigitalSignatureValidator;
 import com.melvitix.uibs.cert.NetsafeDigitalSignatureValidator;
 import com.melvitix.uibs.cert.UserCertDef;
+import com.melvitix.pe.service.comm.Transport;
 import com.melvitix.uibs.otp.OTPToken;
+import com.melvitix.uibs.otp.RouterSMSOTPTokenManager;
 import com.melvitix.uibs.otp.RouterSimpleOTPTokenManager;
 import com.melvitix.uibs.workflow.TrsConfirmTemplate;
 
@@ -37,6 +39,7 @@ import java.security.KeyFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.RSAPrivateKeySpec;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
@@ -68,10 +71,18 @@ public class SecurityTest {
 		assertFails("uibs.otp_invalid_password",
 				() -> simple.verifyToken(TestSupport.request("transfer", null, "OTPNo", "OTP001", "OTPPassword", "1")));
 
-		TokenManager sms = (TokenManager) TestSupport.bean("routerSMSOTPTokenManager");
+		RouterSMSOTPTokenManager sms = (RouterSMSOTPTokenManager) TestSupport.bean("routerSMSOTPTokenManager");
+		Transport otpTransport = (Transport) TestSupport.bean("otpTransport");
+		Map[] applied = new Map[1];
+		sms.setTransport(data -> {
+			applied[0] = (Map) data;
+			return otpTransport.submit(data);
+		});
 		ContextImpl request = TestSupport.request("transfer", null, "OTPNo", "13800000000", "Amount", "100", "PayeeAcNo", "62");
 		OTPToken first = (OTPToken) sms.createToken(request);
 		OTPToken second = (OTPToken) sms.createToken(request);
+		assertEquals("Transfer of 100 to 62", applied[0].get("OTPMessage"));
+		assertEquals("S", applied[0].get("OTPType"));
 		assertEquals("S", first.getOTPType());
 		assertEquals(Integer.parseInt(first.getIndex()) + 1, Integer.parseInt(second.getIndex()));
 		try {
