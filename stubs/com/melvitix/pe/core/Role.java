@@ -14,10 +14,6 @@ public class Role implements Serializable {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void addChild(Role child) {
 		children.add(child);
 	}

@@ -1,4 +1,4 @@
-/* Stand-in for the web platform's XML message format: a map becomes <root><Name>value</Name>...</root> and back. */
+/* Stand-in for the web platform's XML message format: a map becomes <Message><Name>value</Name>...</Message> and back. */
 package com.melvitix.pe.transform;
 
 import java.io.StringReader;
@@ -14,11 +14,11 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 public class XmlTransformer implements Transformer {
-	private String root = "Message";
+	private static final String ROOT = "Message";
 
 	/** Entries with a null value are left out; names are sorted. */
 	public Object format(Object data, Map variables) throws TransformException {
-		StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?><").append(root).append('>');
+		StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?><").append(ROOT).append('>');
 		for (Iterator it = new TreeMap((Map) data).entrySet().iterator(); it.hasNext();) {
 			Map.Entry entry = (Map.Entry) it.next();
 			if (entry.getValue() != null) {
@@ -26,7 +26,7 @@ public class XmlTransformer implements Transformer {
 						.append("</").append(entry.getKey()).append('>');
 			}
 		}
-		return sb.append("</").append(root).append('>').toString();
+		return sb.append("</").append(ROOT).append('>').toString();
 	}
 
 	public Object parse(Object message, Map variables) throws TransformException {
@@ -47,9 +47,5 @@ public class XmlTransformer implements Transformer {
 
 	private static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	public void setRoot(String root) {
-		this.root = root;
 	}
 }

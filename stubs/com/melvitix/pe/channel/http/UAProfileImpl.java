@@ -46,10 +46,6 @@ public class UAProfileImpl implements UAProfile, Serializable {
 		return model;
 	}
 
-	public boolean isJavaScriptEnabled() {
-		return javaScriptEnabled;
-	}
-
 	public void setBitsPerPixel(int bitsPerPixel) {
 		this.bitsPerPixel = bitsPerPixel;
 	}

@@ -1,4 +1,4 @@
-/* Stand-in for the web platform's id generator: ascending numbers from a start value. */
+/* Stand-in for the web platform's id generator: ascending numbers from 1. */
 package com.melvitix.pe.service.id;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -8,9 +8,5 @@ public class IdFactory {
 
 	public String generate() {
 		return String.valueOf(next.getAndIncrement());
-	}
-
-	public void setStart(long start) {
-		next.set(start);
 	}
 }

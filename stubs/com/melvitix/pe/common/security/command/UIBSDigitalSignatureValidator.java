@@ -22,7 +22,7 @@ import org.apache.commons.logging.LogFactory;
 public class UIBSDigitalSignatureValidator implements DigitalSignatureValidator {
 	protected Log log = LogFactory.getLog(getClass());
 
-	private String signatureAlgorithm = "SHA1withRSA";
+	private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
 
 	public void verify(Context context) throws PeException {
 		Certificate cert = (Certificate) CsiiUtils.getClientCertificate(context, null);
@@ -33,7 +33,7 @@ public class UIBSDigitalSignatureValidator implements DigitalSignatureValidator 
 		}
 		boolean valid;
 		try {
-			valid = verify(cert, signatureAlgorithm, data.getBytes("UTF-8"), Base64.base64ToByteArray(signature));
+			valid = verify(cert, SIGNATURE_ALGORITHM, data.getBytes("UTF-8"), Base64.base64ToByteArray(signature));
 		} catch (GeneralSecurityException e) {
 			log.warn("fail_to_verify_signature", e);
 			valid = false;
@@ -64,9 +64,5 @@ public class UIBSDigitalSignatureValidator implements DigitalSignatureValidator 
 		verifier.initVerify(key);
 		verifier.update(dataPart);
 		return verifier.verify(signaturePart);
-	}
-
-	public void setSignatureAlgorithm(String signatureAlgorithm) {
-		this.signatureAlgorithm = signatureAlgorithm;
 	}
 }
