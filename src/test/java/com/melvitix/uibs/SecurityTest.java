@@ -21,9 +21,7 @@ import com.melvitix.pe.core.ContextImpl;
 import com.melvitix.pe.core.PeRuntimeException;
 import com.melvitix.pe.service.comm.transport.TransformTransport;
 import com.melvitix.pe.transform.XmlTransformer;
-import com.melvitix.uibs.cert.CertCNValidator;
 import com.melvitix.uibs.cert.CertValidator;
-import com.melvitix.uibs.cert.CertValidatorImpl;
 import com.melvitix.uibs.cert.FJCADigitalSignatureValidator;
 import com.melvitix.uibs.cert.NetsafeDigitalSignatureValidator;
 import com.melvitix.uibs.cert.UserCertDef;
@@ -181,7 +179,7 @@ public class SecurityTest {
 		UserCertDef def = new UserCertDef();
 		def.setCertSerialNo(alice.getSerialNumber().toString(16).toUpperCase());
 		def.setCertDN("alice");
-		CertValidator[] validators = { new CertValidatorImpl(), new CertCNValidator() };
+		CertValidator[] validators = { (CertValidator) TestSupport.bean("certValidator"), (CertValidator) TestSupport.bean("certCNValidator") };
 		for (int i = 0; i < validators.length; i++) {
 			CertValidator validator = validators[i];
 			validator.check(def, issuer, alice);

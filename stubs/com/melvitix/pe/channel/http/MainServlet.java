@@ -3,7 +3,9 @@
  * that kind, and writes the result and the context's data as plain text.
  * Request: /<transaction id>.do with the parameters as data; _Bean names the bean; _Input, _Extra and _Default feed page
  * tags; _Field, _Message and _Attr.<name> feed validators; _Op=verify verifies a token; _AcControl names the
- * AcAccessControl bean for AcNo (SimpleQueryAcAccessControl by default). */
+ * AcAccessControl bean for AcNo (SimpleQueryAcAccessControl by default); CertDN, CertSerialNo and IssuerDN feed a
+ * CertValidator; /changeWCSS.do stores the handset's style WCSSId, or the device's own style without one. An error
+ * prints its key and arguments, then its text from the messageSource. */
 package com.melvitix.pe.channel.http;
 
 import com.melvitix.ibs.IbsUser;
@@ -31,6 +33,8 @@ import com.melvitix.pe.validation.AbstractBreakableValidator;
 import com.melvitix.pe.validation.AbstractValidator;
 import com.melvitix.uibs.AcAccessControl;
 import com.melvitix.uibs.IPinModuleDelegate;
+import com.melvitix.uibs.cert.CertValidator;
+import com.melvitix.uibs.cert.UserCertDef;
 import com.melvitix.uibs.otp.OTPToken;
 
 import java.io.IOException;
@@ -91,10 +95,10 @@ public class MainServlet extends HttpServlet {
 			out.println("result=" + text(result));
 		} catch (PeException e) {
 			response.setStatus(400);
-			out.println("error=" + e.getMessageKey() + (e.getArgs() == null ? "" : " " + Arrays.asList(e.getArgs())));
+			error(out, e.getMessageKey(), e.getArgs(), locale);
 		} catch (PeRuntimeException e) {
 			response.setStatus(400);
-			out.println("error=" + e.getMessageKey() + (e.getArgs() == null ? "" : " " + Arrays.asList(e.getArgs())));
+			error(out, e.getMessageKey(), e.getArgs(), locale);
 		} finally {
 			CoreControllerImpl.setContext(null);
 		}
@@ -103,6 +107,12 @@ public class MainServlet extends HttpServlet {
 			Map.Entry entry = (Map.Entry) it.next();
 			out.println(entry.getKey() + "=" + text(entry.getValue()));
 		}
+	}
+
+	/** The error's key and arguments, then its text from the messageSource as the user sees it. */
+	private void error(PrintWriter out, String key, Object[] args, Locale locale) {
+		out.println("error=" + key + (args == null ? "" : " " + Arrays.asList(args)));
+		out.println("message=" + wac.getMessage(key, args, key, locale));
 	}
 
 	/** An OTP token shows its type and index. */
@@ -153,6 +163,11 @@ public class MainServlet extends HttpServlet {
 				context.setData("AcBean", acControl.check(user, trsId, context.getString("AcNo"), context.getString("CurType")));
 			}
 		}
+		if (trsId.equals("changeWCSS")) {
+			String cssId = context.getString("WCSSId");
+			wapProvider.changeWCSS(context, cssId == null ? null : new WCSSImpl(cssId, true));
+			return ((WAPClientInfo) context.getClientInfo()).getWCSS();
+		}
 		if (trsId.equals("logout")) {
 			((Executable) wac.getBean("logoutAction")).execute(context);
 			session.invalidate();
@@ -190,6 +205,12 @@ public class MainServlet extends HttpServlet {
 		} else if (bean instanceof DigitalSignatureValidator) {
 			((DigitalSignatureValidator) bean).verify(context);
 			return "verified";
+		} else if (bean instanceof CertValidator) {
+			UserCertDef userCertDef = new UserCertDef();
+			userCertDef.setCertDN(context.getString("CertDN"));
+			userCertDef.setCertSerialNo(context.getString("CertSerialNo"));
+			((CertValidator) bean).check(userCertDef, context.getString("IssuerDN"), CsiiUtils.getClientCertificate(context, null));
+			return "checked";
 		} else if (bean instanceof IPinModuleDelegate) {
 			return ((IPinModuleDelegate) bean).encrypt(null, context.getString("Password"), context.getString("BankId"));
 		} else if (bean instanceof Transport) {
