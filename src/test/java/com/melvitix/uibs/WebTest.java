@@ -107,6 +107,7 @@ public class WebTest {
 		MockFilterConfig config = new MockFilterConfig();
 		config.addInitParameter("ClientCertCookieName", "KINSEC_CLIENT_CERT");
 		config.addInitParameter("ClientCertFlag", "SSLVerify,Y");
+		config.addInitParameter("TrustedAddresses", "127.0.0.1");
 		ClientCertFilter filter = new ClientCertFilter();
 		filter.init(config);
 		Cookie cert = new Cookie("KINSEC_CLIENT_CERT", der.replace("+", "KINSECA").replace("/", "KINSECB"));
@@ -115,6 +116,12 @@ public class WebTest {
 		filter.doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
 		assertNotNull(request.getAttribute(CsiiUtils.PEER_CERTIFICATES));
 		assertEquals(TestSupport.cert("alice"), ((X509Certificate[]) request.getAttribute(CsiiUtils.PEER_CERTIFICATES))[0]);
+		// nor from an address other than the SSL front end's
+		request = new MockHttpServletRequest();
+		request.setRemoteAddr("192.0.2.7");
+		request.setCookies(new Cookie[] { cert, new Cookie("SSLVerify", "Y") });
+		filter.doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
+		assertNull(request.getAttribute(CsiiUtils.PEER_CERTIFICATES));
 		// without the flag cookie the certificate is not taken
 		request = new MockHttpServletRequest();
 		request.setCookies(new Cookie[] { cert });

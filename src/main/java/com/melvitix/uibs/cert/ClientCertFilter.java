@@ -8,7 +8,10 @@ import java.io.InputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.Filter;
@@ -25,6 +28,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * 客户端证书过滤器,从cookie中取得客户端证书并放入请求属性
+ * The cookies are taken only from the TrustedAddresses, those of the SSL front end that sets them.
  */
 public class ClientCertFilter implements Filter {
 
@@ -32,6 +36,7 @@ public class ClientCertFilter implements Filter {
   private String clientCertCookieName;
   private String clientCertFlagName;
   private String clientCertFlagValue;
+  private List trustedAddresses = Collections.EMPTY_LIST;
   
   public void destroy() {
   }
@@ -44,12 +49,15 @@ public class ClientCertFilter implements Filter {
       clientCertFlagName=tmpStr[0];
       clientCertFlagValue=tmpStr[1];
     }
+    String trusted=config.getInitParameter("TrustedAddresses");
+    if(trusted!=null)
+      trustedAddresses=Arrays.asList(trusted.split(","));
   }
 
   public void doFilter(ServletRequest request, ServletResponse response,
       FilterChain chain) throws IOException, ServletException {
     Cookie[] cookies=((HttpServletRequest)request).getCookies();
-    if (cookies != null) {
+    if (cookies != null && trustedAddresses.contains(request.getRemoteAddr())) {
       Map cookieMap=new HashMap(cookies.length);
       for(int i=0;i<cookies.length;i++){
         cookieMap.put(cookies[i].getName(), cookies[i].getValue());
