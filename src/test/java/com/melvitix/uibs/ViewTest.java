@@ -107,6 +107,7 @@ public class ViewTest {
 		assertEquals("123456789012345678901", validate("ruleLength", "transfer", null, "Memo", "123456789012345678901", NO_ATTRIBUTES));
 		assertInvalid("invalid_UserId", "ruleLength", "login", null, "UserId", "abc", NO_ATTRIBUTES);
 		assertInvalid("invalid_Code", "ruleLength", "login", null, "Code", "abc", Collections.singletonMap("ruleLength", "4"));
+		assertEquals("abcd", validate("ruleLength", "login", null, "Code", "abcd", Collections.singletonMap("ruleLength", "3, 20")));
 		assertInvalid("pattern_is_not_defined", "ruleLength", "login", null, "Code", "abc", NO_ATTRIBUTES);
 
 		assertEquals("100.25", validate("ruleRegexPattern", "transfer", alice, "Amount", "100.25", NO_ATTRIBUTES));

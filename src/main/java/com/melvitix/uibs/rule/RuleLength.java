@@ -111,15 +111,15 @@ public class RuleLength extends AbstractValidator {
         // "6," or "6,0" sets only a minimum.
         if (array.length == 1) {
             if (array[0].trim().length() > 0) {
-                minLen = Integer.parseInt(array[0]);
+                minLen = Integer.parseInt(array[0].trim());
                 maxLen = minLen;
             }
 
         } else {
             if (array[0].trim().length() > 0)
-                minLen = Integer.parseInt(array[0]);
+                minLen = Integer.parseInt(array[0].trim());
             if (array[1].trim().length() > 0)
-                maxLen = Integer.parseInt(array[1]);
+                maxLen = Integer.parseInt(array[1].trim());
         }
 
         String valueStr = value.toString();
