@@ -166,6 +166,8 @@ public class TagTest {
 		assertNull(message("wMenuLink", menu, "wapMenu", "Back"));
 		assertEquals("<a href=\"wapMenu.do?ParentName=wapAccount\">Back</a>",
 				message("wMenuLink", wapRequest("acQuery", alice, null), "wapMenu", "Back"));
+		// transfer is outside the handset menu tree
+		assertNull(message("wMenuLink", wapRequest("transfer", alice, null), "wapMenu", "Back"));
 	}
 
 	@Test

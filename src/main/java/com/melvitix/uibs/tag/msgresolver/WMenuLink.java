@@ -65,13 +65,13 @@ public class WMenuLink implements MsgResolver{
 		} else {
 			// Otherwise map each leaf's product id to its path from "waproot" and link to the
 			// second-last path element. Path waproot.acct.query gives ParentName=acct; a
-			// one-element path gives no link.
+			// one-element path, or a product outside the tree, gives no link.
 			Map menuMap = cachedBankRuleAttribute.getResource(user, "Menu");
 			Map actionMap = new HashMap();
 			resolveMenu(null,"waproot",treeMap,menuMap,actionMap);           
 			String productId = rolePool.getProductIdByTrsCode(action);
 			List menus = (List) actionMap.get(productId);
-			if(menus.size()<=1) return null;
+			if(menus==null || menus.size()<=1) return null;
 
 			StringBuffer sb = new StringBuffer("<a href=\"").append(input).append(".do?ParentName=")
 				.append(menus.get(menus.size()-2)).append("\">");
