@@ -17,6 +17,7 @@ import com.melvitix.pe.channel.http.tag.ListResolver;
 import com.melvitix.pe.channel.http.tag.MsgResolver;
 import com.melvitix.pe.channel.http.tag.OptionParamsResolver;
 import com.melvitix.pe.channel.http.tag.RuleCheck;
+import com.melvitix.pe.core.ClientInfo;
 import com.melvitix.pe.core.Context;
 import com.melvitix.pe.core.ContextImpl;
 import com.melvitix.uibs.rule.ICachedBankRuleAttribute;
@@ -145,6 +146,10 @@ public class TagTest {
 				message("csiiSecurityInputResolver", TestSupport.request("transfer", null, "BankId", "02000"), null, "PPP,,Pwd"));
 
 		assertEquals("Check the payee before you confirm.", message("hintResolver", TestSupport.request("transfer", alice), null, null));
+		// each language reads its own hint file; en_US has none
+		ContextImpl english = new ContextImpl("acQuery", new ClientInfo("HTTP.WEB", "127.0.0.1"), Locale.US);
+		english.setUser(alice);
+		assertNull(message("hintResolver", english, null, null));
 		String hint = message("hintResolver", TestSupport.request("acQuery", alice), null, null);
 		assertEquals("Your balances are those of the end of the last business day.\n", hint);
 		assertSame(hint, message("hintResolver", TestSupport.request("acQuery", alice), null, null));

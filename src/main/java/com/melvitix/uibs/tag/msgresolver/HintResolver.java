@@ -9,7 +9,10 @@ import com.melvitix.uibs.ICachedBankPool;
 import com.melvitix.uibs.rule.BankSysRule;
 import com.melvitix.uibs.rule.ICachedBankRuleAttribute;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -63,8 +66,13 @@ public class HintResolver extends ApplicationObjectSupport implements MsgResolve
 				return hint;
 		}
 
-		//其他模式：从提示文件读取，结果缓存在规则中
-		String hint = (String) hintRule.getCachedRuleBean();
+		//其他模式：从提示文件读取，结果按语言缓存在规则中
+		Map hints = (Map) hintRule.getCachedRuleBean();
+		if (hints == null) {
+			hints = new ConcurrentHashMap();
+			hintRule.setCachedRuleBean(hints);
+		}
+		String hint = (String) hints.get(context.getLocale());
 		// A cached empty string means the file was already tried and gave nothing, so it is not
 		// read again.
 		if (hint != null) {
@@ -97,12 +105,19 @@ public class HintResolver extends ApplicationObjectSupport implements MsgResolve
 			hint = new String(buffer, 0, len, "UTF-8");
 		} catch (Exception e) {
 			// Any failure to open or read, including a resource that does not exist, lands here.
-			// The empty result is then cached, so the error is logged once per cached rule.
+			// The empty result is then cached, so the error is logged once per rule and locale.
 			log.error("can't find valid hint file under directory: " + url, e);
 			hint = "";
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
-		hintRule.setCachedRuleBean(hint);
+		hints.put(context.getLocale(), hint);
 
 		if (hint.length() == 0)
 			return null;

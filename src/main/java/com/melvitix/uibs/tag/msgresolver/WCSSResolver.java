@@ -17,6 +17,8 @@ import com.melvitix.uibs.rule.ICachedBankRuleAttribute;
 
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -81,15 +83,20 @@ public class WCSSResolver extends ApplicationObjectSupport implements MsgResolve
                 if(cssURLRule == null)
                 	return null;
                 
-                // The resource is cached on whichever rule matched. The file path still includes
-                // the locale even when the plain-id rule matched.
-                CSSResource cssResource = (CSSResource)cssURLRule.getCachedRuleBean();
+                // The resource is cached by locale on whichever rule matched. The file path still
+                // includes the locale even when the plain-id rule matched.
+                Map cssResources = (Map)cssURLRule.getCachedRuleBean();
+                if(cssResources == null){
+                	cssResources = new ConcurrentHashMap();
+                	cssURLRule.setCachedRuleBean(cssResources);
+                }
+                CSSResource cssResource = (CSSResource)cssResources.get(locale);
                 if(cssResource == null){
                 	cssResource = this.loadCSSResources(wcss.getCSSId(), locale, cssURLRule.getRuleDef(), cssURLRule.getRuleScript());
                 	// A failed load is not cached, so every later request tries the load again.
                 	if(cssResource == null)
                 		return null;
-                	cssURLRule.setCachedRuleBean(cssResource);
+                	cssResources.put(locale, cssResource);
                 }
                 
                 // External mode links to the file path. Otherwise the CSS text is inlined in a
