@@ -233,9 +233,12 @@ public class DynamicMenuListResolver implements ListResolver {
 					return null;
 				}
 			}
-			// A leaf's Menu rule needs a second field, the action; this line is outside the try
-			// block.
+			// A leaf's Menu rule needs a second field, the action; a leaf without one is skipped.
 			if (treeMenuRule == null) {
+				if (defs.length < 2) {
+					log.warn("pls_config_menu_action: " + name);
+					return null;
+				}
 				Menu menu = new Menu();
 				menu.setName(name);
 				menu.setAction(defs[1]);

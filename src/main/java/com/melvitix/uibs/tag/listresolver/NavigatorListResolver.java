@@ -58,7 +58,12 @@ public class NavigatorListResolver implements ListResolver {
 			BankSysRule treeMenuRule = (BankSysRule) treeMap.get(name);
 			if (treeMenuRule == null) {
 				// The text after the action's last dot is cut before the product lookup, e.g.
-				// "Transfer.do" becomes "Transfer"; an action without a dot throws.
+				// "Transfer.do" becomes "Transfer"; an action without a dot throws, a leaf
+				// without an action is skipped.
+				if (defs.length < 2) {
+					log.warn("pls_config_menu_action: " + name);
+					return;
+				}
 				String tmpStr = defs[1];
 				tmpStr = tmpStr.substring(0, tmpStr.lastIndexOf('.'));
 				// Drops the leading "root." part, so "root.Acc.Query" gives [Acc, Query].

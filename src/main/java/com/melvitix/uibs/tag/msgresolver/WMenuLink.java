@@ -107,6 +107,11 @@ public class WMenuLink implements MsgResolver{
     		BankSysRule treeMenuRule=(BankSysRule)treeMap.get(name);
     		if(treeMenuRule==null){
     			// Requires a second field containing '.'; "abc.def" yields transaction code "abc".
+    			// A leaf without the second field is skipped.
+    			if(defs.length<2){
+    				log.warn("pls_config_menu_action: "+name);
+    				return;
+    			}
     			String tmpStr=defs[1];
     			tmpStr=tmpStr.substring(0,tmpStr.lastIndexOf('.'));
     			String productId=rolePool.getProductIdByTrsCode(tmpStr);
