@@ -72,7 +72,7 @@ public class IbsUserManager extends ApplicationObjectSupport implements
 		if (null == bankId) {
 			throw new PeRuntimeException("uibs.bankid_is_mandatory",new Object[]{loginType});
 		}
-		Bank bank = (Bank) cachedBankPool.getResource(bankId);
+		Bank bank = cachedBankPool.getResource(bankId);
 		if (null == bank) {
 			throw new PeRuntimeException("uibs.undefined_bankid",
 					new Object[] { bankId });
@@ -152,7 +152,7 @@ public class IbsUserManager extends ApplicationObjectSupport implements
 		dataMap.put("_TransCode", context.getTransactionId());
 		dataMap.put("AccessJnlNo", ibsUser.getAccessJnlNo());
 		String bankId = context.getString("BankId");
-		Bank bank = (Bank) cachedBankPool.getResource(bankId);
+		Bank bank = cachedBankPool.getResource(bankId);
 		dataMap.put("_BankSeq", bank.getBankSeq());
 		// AccessState is 0 on success and 4 on rejection. The reject code is the exception's
 		// message key, or uibs.fail_to_authenticate when the delegate returned false without

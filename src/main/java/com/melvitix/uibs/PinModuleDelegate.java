@@ -28,7 +28,7 @@ public class PinModuleDelegate extends ApplicationObjectSupport implements
 	 */
 	public String encrypt(String salt, String password, String bankId)
 			throws PeException {
-		Bank bank = (Bank) cachedBankPool.getResource(bankId);
+		Bank bank = cachedBankPool.getResource(bankId);
 		if (null == bank) {
 			throw new PeRuntimeException("uibs.invalid_bankid",
 					new Object[] { bankId });

@@ -213,7 +213,7 @@ public abstract class AbstractWAPProvider implements WAPProvider, SqlMapAware {
 		
 		if (wcss != null) {
 			context.setSessionAttribute("_CSII_WCSS", wcss);
-			((WAPClientInfo) info).setWCSS(wcss);
+			info.setWCSS(wcss);
 			return;
 		}
 		
@@ -252,7 +252,7 @@ public abstract class AbstractWAPProvider implements WAPProvider, SqlMapAware {
 		
 		// Same session key that resolveCSSId reads, so later requests reuse this style.
 		context.setSessionAttribute("_CSII_WCSS", style);
-		((WAPClientInfo) info).setWCSS(style);
+		info.setWCSS(style);
 		return;
 		
 	}

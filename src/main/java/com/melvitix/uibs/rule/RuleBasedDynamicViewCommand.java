@@ -36,7 +36,7 @@ public class RuleBasedDynamicViewCommand implements Command {
         if (bankId != null && bankId.trim().length() > 0) {
             if (log.isDebugEnabled())
                 log.debug("BankId:" + bankId);
-            Bank bank = (Bank) cachedBankPool.getResource(bankId);
+            Bank bank = cachedBankPool.getResource(bankId);
             if (bank == null) {
                 if (log.isDebugEnabled())
                     log.debug("Bank is null");

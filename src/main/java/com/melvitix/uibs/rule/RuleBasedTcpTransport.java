@@ -65,7 +65,7 @@ public class RuleBasedTcpTransport implements Transport {
             String bankId = context.getString("BankId");
             if (bankId == null)
                 throw new PeRuntimeException("uibs.both_user_and_bankid_is_null", new Object[] { context.getTransactionId() });
-            Bank bank = (Bank) cachedBankPool.getResource(bankId);
+            Bank bank = cachedBankPool.getResource(bankId);
             if (bank == null)
                 throw new PeRuntimeException("uibs.invalid_bankid", new Object[] { context.getTransactionId() });
             bankSeq = bank.getBankSeq().toString();

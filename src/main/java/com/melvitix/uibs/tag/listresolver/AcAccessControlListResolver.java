@@ -57,14 +57,14 @@ public class AcAccessControlListResolver extends ApplicationObjectSupport
 		// "P1" and field "PayerAcNo" try "P1.PayerAcNo.BeanId", then "PayerAcNo.BeanId".
 		String ruleId = new StringBuffer(productId).append('.').append(
 				acNoFieldName).append(".BeanId").toString();
-		BankSysRule beanIdRule = (BankSysRule) cachedBankRuleAttribute
+		BankSysRule beanIdRule = cachedBankRuleAttribute
 				.getResourceWithNull(bankSeq, "AcAccessControl", ruleId);
 		String beanId;
 		if (beanIdRule != null) {
 			beanId = beanIdRule.getRuleDef();
 		} else {
 			String gRuleId = acNoFieldName + ".BeanId";
-			beanIdRule = (BankSysRule) cachedBankRuleAttribute
+			beanIdRule = cachedBankRuleAttribute
 					.getResourceWithNull(bankSeq, "AcAccessControl", gRuleId);
 			if (beanIdRule != null) {
 				beanId = beanIdRule.getRuleDef();
@@ -112,7 +112,7 @@ public class AcAccessControlListResolver extends ApplicationObjectSupport
 		String bankSeq = user.getCif().getBankSeq().toString(); 
 		String ruleId = new StringBuffer(productId).append('.')
 				.append(inputData).append(".OptionParams").toString();
-		BankSysRule beanIdRule = (BankSysRule) cachedBankRuleAttribute
+		BankSysRule beanIdRule = cachedBankRuleAttribute
 				.getResourceWithNull(bankSeq, "TrsDef", ruleId);
 		if(beanIdRule != null){
 			return new String[]{beanIdRule.getRuleDef(),beanIdRule.getRuleScript()};

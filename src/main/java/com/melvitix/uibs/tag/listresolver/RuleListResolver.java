@@ -32,22 +32,22 @@ public class RuleListResolver implements ListResolver {
 		// With no user in the context, the bank comes from the context's "BankId" value, and a
 		// missing or unknown id throws.
 		if(user!=null){
-			bankSysRule = (BankSysRule) cachedBankRuleAttribute
+			bankSysRule = cachedBankRuleAttribute
 			.getResourceWithNull(user, "TrsDef", (String) extra);
 		}else{
-			String bankId = (String)context.getString("BankId");
+			String bankId = context.getString("BankId");
 			if(bankId==null){
 				throw new PeRuntimeException(
 						"uibs.both_user_and_bankid_is_null",
 						new Object[] { context.getTransactionId() });
 			}
-			Bank bank = (Bank) cachedBankPool.getResource(bankId);
+			Bank bank = cachedBankPool.getResource(bankId);
 			if (bank == null) {
 				throw new PeRuntimeException("uibs.invalid_bankid",
 						new Object[] { context.getTransactionId() });
 			}
 			String bankSeq = bank.getBankSeq().toString();
-			bankSysRule = (BankSysRule) cachedBankRuleAttribute
+			bankSysRule = cachedBankRuleAttribute
 			.getResourceWithNull(bankSeq, "TrsDef", (String) extra);	
 		}
 		if(bankSysRule!=null){
@@ -71,7 +71,7 @@ public class RuleListResolver implements ListResolver {
 		}
 		// Throws when there is neither a rule nor a default.
 		throw new PeRuntimeException("Sys_Rule_Not_Set",
-				new Object[] { "TrsDef", (String) extra });
+				new Object[] { "TrsDef", extra });
 	}
 
 	public void setCachedBankPool(ICachedBankPool cachedBankPool) {

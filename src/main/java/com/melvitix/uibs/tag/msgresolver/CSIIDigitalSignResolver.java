@@ -40,16 +40,15 @@ public class CSIIDigitalSignResolver implements MsgResolver  {
         String bankSeq = null;
         Object clientCert = null;
         if(user != null) {
-        	// The cast selects String.valueOf(Object), which yields the text "null" for a null
-        	// bank sequence instead of throwing.
-        	bankSeq = String.valueOf((Object) user.getCif().getBankSeq());
+        	// String.valueOf yields the text "null" for a null bank sequence instead of throwing.
+        	bankSeq = String.valueOf(user.getCif().getBankSeq());
         	clientCert = user.getClientCertificate();
         } else {
         	String bankId = context.getString("BankId");
         	if(bankId == null){
         		throw new PeRuntimeException("uibs.both_user_and_bankid_is_null");
         	}
-        	Bank bank = (Bank)cachedBankPool.getResource(bankId);
+        	Bank bank = cachedBankPool.getResource(bankId);
         	if(bank == null){
         		throw new PeRuntimeException("uibs.invalid_bankid");
         	}

@@ -87,13 +87,13 @@ public class CSIISecurityInputResolver implements MsgResolver  {
         IbsUser user = (IbsUser)context.getUser();
         String bankSeq = null;
         if(user != null) {
-        	bankSeq = String.valueOf((Object) user.getCif().getBankSeq());
+        	bankSeq = String.valueOf(user.getCif().getBankSeq());
         } else {
         	String bankId = context.getString("BankId");
         	if(bankId == null){
         		throw new PeRuntimeException("uibs.both_user_and_bankid_is_null");
         	}
-        	Bank bank = (Bank)cachedBankPool.getResource(bankId);
+        	Bank bank = cachedBankPool.getResource(bankId);
         	if(bank == null){
         		throw new PeRuntimeException("uibs.invalid_bankid");
         	}

@@ -58,7 +58,7 @@ public class WCSSResolver extends ApplicationObjectSupport implements MsgResolve
         		throw new PeRuntimeException("uibs.both_user_and_bankid_is_null", new Object[] { context.getTransactionId() });
         	}
         	
-        	Bank bank = (Bank)cachedBankPool.getResource(bankId);
+        	Bank bank = cachedBankPool.getResource(bankId);
         	
         	if(bank == null){
         		throw new PeRuntimeException("uibs.invalid_bankid", new Object[] { context.getTransactionId() });

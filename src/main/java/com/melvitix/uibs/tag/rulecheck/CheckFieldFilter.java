@@ -77,7 +77,7 @@ public class CheckFieldFilter implements RuleCheck{
 			if(bankId == null){
 				throw new PeRuntimeException("uibs.both_user_and_bankid_is_null", new Object[]{context.getTransactionId()});
 			}
-			Bank bank = (Bank) cachedBankPool.getResource(bankId);
+			Bank bank = cachedBankPool.getResource(bankId);
 			if(bank == null){
 				throw new PeRuntimeException("uibs.invalid_bankid", new Object[]{context.getTransactionId()});
 			}

@@ -31,8 +31,8 @@ public class CheckRelatedMenu implements RuleCheck{
 			//如果开启相关菜单，则查看当前交易所具有的相关菜单。
 			
 			try{
-				bankSysRule = (BankSysRule) cachedBankRuleAttribute.getResource(user, "RelatedMenu", context.getTransactionId());
-				String relatedMenuDef=(String) bankSysRule.getRuleDef();
+				bankSysRule = cachedBankRuleAttribute.getResource(user, "RelatedMenu", context.getTransactionId());
+				String relatedMenuDef=bankSysRule.getRuleDef();
 				
 				if(relatedMenuDef.trim().length() <=0) return false;
 				

@@ -49,7 +49,7 @@ public class CheckRuleSet implements RuleCheck{
 						context.getTransactionId()
 					});
 			}
-			Bank bank = (Bank) cachedBankPool.getResource(bankId);
+			Bank bank = cachedBankPool.getResource(bankId);
 			if(bank == null){
 				throw new PeRuntimeException("uibs.invalid_bankid", new Object[]{
 						context.getTransactionId()
