@@ -269,7 +269,6 @@ public class IbsUserManager extends ApplicationObjectSupport implements
 
 
 	public boolean otpPreAuthenticate(User user, Context context) throws PeException{
-		IbsUser ibsUser = (IbsUser) user;
 		OTPUserManager userManager = (OTPUserManager) context.getVariable();
 		return userManager.otpPreAuthenticate(user, context);
 	}

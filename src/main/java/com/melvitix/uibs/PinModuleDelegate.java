@@ -42,8 +42,7 @@ public class PinModuleDelegate extends ApplicationObjectSupport implements
 			pinModuleId = rule.getRuleDef();
 		PinModule pinModule = (PinModule) getApplicationContext().getBean(
 				pinModuleId);
-		String shadow = pinModule.encrypt(salt, password);
-		return shadow;
+		return pinModule.encrypt(salt, password);
 	}
 
 	public void setCachedBankRuleAttribute(

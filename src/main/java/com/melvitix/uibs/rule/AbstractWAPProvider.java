@@ -158,24 +158,24 @@ public abstract class AbstractWAPProvider implements WAPProvider, SqlMapAware {
 		while (iter.hasNext()) {
 			Map data = (Map) iter.next();
 			String profileUrl = (String) data.get("ProfileUrl");
-			String uaPEnabled = (String) data.get("UAProfEnabled");
+			String uaProfEnabled = (String) data.get("UAProfEnabled");
 			// Flag columns are read by their first character only: 'Y' is true and anything else
 			// is false. Numeric columns are read through Number, so any numeric column type works.
-			UAProfileImpl profile = new UAProfileImpl(profileUrl, (uaPEnabled
-					.charAt(0) == 'Y' ? true : false));
+			UAProfileImpl profile = new UAProfileImpl(profileUrl, uaProfEnabled
+					.charAt(0) == 'Y');
 			profile
 					.setBitsPerPixel(((Number) data.get("BitsPerPixel"))
 							.intValue());
 			profile.setColorCapable(((String) data.get("ColorCapable"))
-					.charAt(0) == 'Y' ? true : false);
+					.charAt(0) == 'Y');
 			profile.setFrameCapable(((String) data.get("FrameCapable"))
-					.charAt(0) == 'Y' ? true : false);
+					.charAt(0) == 'Y');
 			profile.setTableCapable(((String) data.get("TableCapable"))
-					.charAt(0) == 'Y' ? true : false);
+					.charAt(0) == 'Y');
 			profile.setImageCapable(((String) data.get("ImageCapable"))
-					.charAt(0) == 'Y' ? true : false);
+					.charAt(0) == 'Y');
 			profile.setJavaScriptEnabled(((String) data
-					.get("JavaScriptEnabled")).charAt(0) == 'Y' ? true : false);
+					.get("JavaScriptEnabled")).charAt(0) == 'Y');
 			profile.setModel((String) data.get("Model"));
 			profile.setRatioX(((Number) data.get("RatioX")).intValue());
 			profile.setRatioY(((Number) data.get("RatioY")).intValue());
@@ -190,7 +190,7 @@ public abstract class AbstractWAPProvider implements WAPProvider, SqlMapAware {
 			profile.setSoftKeysNumber(((Number) data.get("SoftKeysNumber"))
 					.intValue());
 			profile.setStandardFontProportional(((String) data
-					.get("StandardFont")).charAt(0) == 'Y' ? true : false);
+					.get("StandardFont")).charAt(0) == 'Y');
 			profile.setVendor((String) data.get("Vendor"));
 			profile.setWAPVersion((String) data.get("WAPVersion"));
 			profile.setXHTMLVersion((String) data.get("XHTMLVersion"));
@@ -253,8 +253,6 @@ public abstract class AbstractWAPProvider implements WAPProvider, SqlMapAware {
 		// Same session key that resolveCSSId reads, so later requests reuse this style.
 		context.setSessionAttribute("_CSII_WCSS", style);
 		info.setWCSS(style);
-		return;
-		
 	}
 	
 	/**

@@ -46,7 +46,6 @@ public class MultiVersionViewCommand implements Command {
 			bankSeq=user.getCif().getBankSeq().toString();
 		}
 		
-		context.getTransactionId();
 		BankSysRule bs=cachedBankRuleAttribute.getResourceWithNull(bankSeq,"MultiViewVersion",context.getTransactionId());
 		if(bs==null) return false;
 		String version=bs.getRuleDef();

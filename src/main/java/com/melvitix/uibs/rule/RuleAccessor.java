@@ -34,9 +34,7 @@ public class RuleAccessor implements IRuleAccessor {
         dataMap.put("UserType", userType);
         dataMap.put("RuleType", ruleType);
         dataMap.put("RuleId", ruleId);
-        BankSysRule bankSysRule = (BankSysRule) sqlMap
-                .queryForObject("rule.querySysRuleById", dataMap);
-        return bankSysRule;
+        return (BankSysRule) sqlMap.queryForObject("rule.querySysRuleById", dataMap);
     }
 
     /**
@@ -172,8 +170,7 @@ public class RuleAccessor implements IRuleAccessor {
             }
             return sysRuleList;
         }
-        List bankRuleList = sqlMap.queryForList("rule.queryBankRuleByType", dataMap);
-        return bankRuleList;
+        return sqlMap.queryForList("rule.queryBankRuleByType", dataMap);
     }
 
     /**
@@ -200,8 +197,7 @@ public class RuleAccessor implements IRuleAccessor {
             }
             return bankRuleList;
         }
-        List branchRuleList = sqlMap.queryForList("rule.queryBranchRuleByType", dataMap);
-        return branchRuleList;
+        return sqlMap.queryForList("rule.queryBranchRuleByType", dataMap);
     }
 
     /**
@@ -219,7 +215,7 @@ public class RuleAccessor implements IRuleAccessor {
             Map deptInfoMap = (Map) dept2BranchMapping.get(deptSeq);
             String branchSeq = (String) deptInfoMap.get("BranchSeq");
 
-            java.util.Stack stack = new java.util.Stack();
+            Stack stack = new Stack();
             stack.push(deptSeq);
             String currentParentSeq = (String) deptInfoMap.get("ParentDeptSeq");
             int i = 0;
@@ -252,8 +248,7 @@ public class RuleAccessor implements IRuleAccessor {
             return branchRuleList;
         } else {
             dataMap.put("DeptSeq", deptSeq);
-            List deptRuleList = sqlMap.queryForList("rule.queryDeptRuleByType", dataMap);
-            return deptRuleList;
+            return sqlMap.queryForList("rule.queryDeptRuleByType", dataMap);
         }
     }
 }

@@ -103,9 +103,7 @@ public class RuleLength extends AbstractValidator {
         if (lenStr == null)
             throw new PeRuntimeException("pattern_is_not_defined", new Object[] { fieldName });
 
-        String[] array;
-
-        array = StringUtils.commaDelimitedListToStringArray(lenStr);
+        String[] array = StringUtils.commaDelimitedListToStringArray(lenStr);
 
         // Examples: "6" allows exactly 6 bytes, "6,20" allows 6 to 20, ",20" allows 0 to 20, and
         // "6," or "6,0" sets only a minimum.

@@ -93,10 +93,7 @@ public class RuleRegexPattern extends AbstractValidator {
         if (bankSysRule != null)
             patternStr = bankSysRule.getRuleDef().trim();
         else if (attributes != null) {
-            String tmpStr = (String) attributes.get("rulePattern");
-            if (tmpStr != null) {
-                patternStr = tmpStr;
-            }
+            patternStr = (String) attributes.get("rulePattern");
         }
 
         if (patternStr == null)

@@ -66,8 +66,7 @@ public class RuleListResolver implements ListResolver {
 		// The caller's default is used only when the bank has no rule, and it is parsed anew each
 		// time, not cached.
 		if (defaultRuleDef != null) {
-			List result = Arrays.asList(defaultRuleDef.split(","));
-			return result;
+			return Arrays.asList(defaultRuleDef.split(","));
 		}
 		// Throws when there is neither a rule nor a default.
 		throw new PeRuntimeException("Sys_Rule_Not_Set",

@@ -164,9 +164,7 @@ public class WCSSResolver extends ApplicationObjectSupport implements MsgResolve
                 return null;
             }
         }
-        CSSResource tmpcssResource = new CSSResourceImpl(cssId, webContext + "/" + cssPath, cssContentString);
-            
-        return tmpcssResource;
+        return new CSSResourceImpl(cssId, webContext + "/" + cssPath, cssContentString);
 	}
 	
 	public void setMaxCssFileSize(int maxCssFileSize) {
