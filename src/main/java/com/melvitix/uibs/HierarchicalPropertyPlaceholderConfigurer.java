@@ -69,8 +69,8 @@ public class HierarchicalPropertyPlaceholderConfigurer extends
                   // A listed name that is absent from all files passes null cipher text to the
                   // module.
                   String cipherText = commProp.getProperty(decryptFieldNames[i]);
-                  String pin = decryptModule.decrypt(decryptFieldNames[i],cipherText);
-                  commProp.setProperty(decryptFieldNames[i], pin);
+                  String plainText = decryptModule.decrypt(decryptFieldNames[i],cipherText);
+                  commProp.setProperty(decryptFieldNames[i], plainText);
               }else{
             	  System.err.println("pls_config_decrypt_module");
               }

@@ -163,9 +163,9 @@ public class IbsAccount extends AccountImpl {
     // Only the exact value "Y" counts. A missing attribute map, a missing key or any other value
     // means not enabled, and a non-String value throws ClassCastException.
     if (attributes != null) {
-      String tmpStr = (String) attributes.get("PayCodeEnabled");
-      if (tmpStr != null) {
-        if (tmpStr.equals("Y")) {
+      String payCodeEnabled = (String) attributes.get("PayCodeEnabled");
+      if (payCodeEnabled != null) {
+        if (payCodeEnabled.equals("Y")) {
           return true;
         }        
       }           

@@ -44,8 +44,8 @@ public class SetDBPassword {
 	public void setPassword(String fileName, String cipherText)
 			throws IOException {
 		StringBuilder sb = new StringBuilder();
-		InputStreamReader inputStramReader = new InputStreamReader(new FileInputStream(fileName),"UTF-8");
-		BufferedReader br = new BufferedReader(inputStramReader);
+		InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(fileName),"UTF-8");
+		BufferedReader br = new BufferedReader(inputStreamReader);
 		try {
 			String line = null;
 			while ((line = br.readLine()) != null) {

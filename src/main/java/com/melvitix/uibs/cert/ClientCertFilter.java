@@ -45,9 +45,9 @@ public class ClientCertFilter implements Filter {
     clientCertCookieName=config.getInitParameter("ClientCertCookieName");
     String clientCertFlag=config.getInitParameter("ClientCertFlag");
     if(clientCertFlag!=null){
-      String[] tmpStr=clientCertFlag.split(",");
-      clientCertFlagName=tmpStr[0];
-      clientCertFlagValue=tmpStr[1];
+      String[] nameAndValue=clientCertFlag.split(",");
+      clientCertFlagName=nameAndValue[0];
+      clientCertFlagValue=nameAndValue[1];
     }
     String trusted=config.getInitParameter("TrustedAddresses");
     if(trusted!=null)

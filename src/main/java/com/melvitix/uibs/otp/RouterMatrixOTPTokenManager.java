@@ -20,12 +20,12 @@ public class RouterMatrixOTPTokenManager extends AbstractRouterOTPTokenManager {
 
     public int verifyToken(Context context) {
     	//将密码串转换为逗号分隔的格式 如 0123456789 -> 0,1,2,3,4,5,6,7,8,9
-        String oTPPassword=context.getString("OTPPassword");
+        String otpPassword=context.getString("OTPPassword");
         StringBuffer fmtOTPPassword=new StringBuffer();
-        for(int i=0;i<oTPPassword.length();i++){
+        for(int i=0;i<otpPassword.length();i++){
         	if(i>0)
         		fmtOTPPassword.append(',');
-        	fmtOTPPassword.append(oTPPassword.charAt(i));
+        	fmtOTPPassword.append(otpPassword.charAt(i));
         }
         context.setData("OTPPassword", fmtOTPPassword.toString());
         return super.verifyToken(context);

@@ -91,18 +91,17 @@ public abstract class AbstractWAPProvider implements WAPProvider, SqlMapAware {
 		}
 		
 		// 否则，测试用户代理Profile的标志
-		String U;
 		string = request.getHeader("user-agent");
 		if (string != null) {
 			// The UAMapping rules are keyed by the hex form of this digest, not by the raw
 			// user-agent. getBytes() uses the JVM default charset, so the key for a non-ASCII
 			// agent depends on that encoding.
-			U = Hex2Byte.byte2Hex(CsiiUtils.digest(string.getBytes()));
+			String uaDigest = Hex2Byte.byte2Hex(CsiiUtils.digest(string.getBytes()));
 			if (log.isDebugEnabled()) {
-				log.debug("uaDigest:" + U);
+				log.debug("uaDigest:" + uaDigest);
 			}
 			BankSysRule rule = cachedBankRuleAttribute
-					.getSysResourceWithNull("UAMapping", U);
+					.getSysResourceWithNull("UAMapping", uaDigest);
 			// The matched rule's definition is returned as the profile path.
 			if (rule != null) {
 				return rule.getRuleDef();
@@ -119,8 +118,7 @@ public abstract class AbstractWAPProvider implements WAPProvider, SqlMapAware {
 		if (string != null) {
 			// Upper-casing makes the WAP match case-insensitive, so any via value containing "wap"
 			// counts.
-			U = string.toUpperCase();
-			if (U.indexOf("WAP") >= 0) {
+			if (string.toUpperCase().indexOf("WAP") >= 0) {
 				return "http://dummy.com/csii/default.xml";
 			}
 		}
@@ -141,9 +139,9 @@ public abstract class AbstractWAPProvider implements WAPProvider, SqlMapAware {
 			return new UAProfileImpl(profile, false);
 		}
 		// 假如用户是非WAP用户，会默认设置
-		UAProfileImpl profileimpl = new UAProfileImpl(profile, false);
-		profileimpl.setJavaScriptEnabled(true);
-		return profileimpl;
+		UAProfileImpl profileImpl = new UAProfileImpl(profile, false);
+		profileImpl.setJavaScriptEnabled(true);
+		return profileImpl;
 	}
 	
 	/**
@@ -151,8 +149,8 @@ public abstract class AbstractWAPProvider implements WAPProvider, SqlMapAware {
 	 * the later row wins. An empty result gives an empty map.
 	 */
 	public Map loadUAProfiles() {
-		List UAProfileList = sqlMap.queryForList("common.loadUAProfiles", null);
-		Iterator iter = UAProfileList.iterator();
+		List uaProfileList = sqlMap.queryForList("common.loadUAProfiles", null);
+		Iterator iter = uaProfileList.iterator();
 		Map profiles = new HashMap();
 		
 		while (iter.hasNext()) {

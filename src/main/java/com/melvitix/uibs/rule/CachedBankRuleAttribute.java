@@ -777,10 +777,10 @@ public class CachedBankRuleAttribute extends AutoFreshCachedData implements
 						.get(ruleType);
 				Map resultMap = new HashMap();
 				if (cachedRuleTypeNode != null) {
-					Map tmpMap = (Map) cachedRuleTypeNode.ruleNamespaceMap
+					Map namespaceMap = (Map) cachedRuleTypeNode.ruleNamespaceMap
 							.get(ruleNamespace);
-					if (tmpMap != null) {
-						resultMap.putAll(tmpMap);
+					if (namespaceMap != null) {
+						resultMap.putAll(namespaceMap);
 					}
 				}
 
@@ -790,10 +790,10 @@ public class CachedBankRuleAttribute extends AutoFreshCachedData implements
 					RuleTypeNode cachedBankRuleTypeNode = (RuleTypeNode) cachedBankSeqMap
 							.get(ruleType);
 					if (cachedBankRuleTypeNode != null) {
-						Map tmpMap = (Map) cachedBankRuleTypeNode.ruleNamespaceMap
+						Map namespaceMap = (Map) cachedBankRuleTypeNode.ruleNamespaceMap
 								.get(ruleNamespace);
-						if (tmpMap != null) {
-							resultMap.putAll(tmpMap);
+						if (namespaceMap != null) {
+							resultMap.putAll(namespaceMap);
 						}
 					}
 				}
@@ -822,10 +822,10 @@ public class CachedBankRuleAttribute extends AutoFreshCachedData implements
 		if (cifRules != null){
 			RuleTypeNode cachedRuleTypeNode = (RuleTypeNode) cifRules.get(ruleType);
 			if (cachedRuleTypeNode != null) {
-				Map tmpMap = (Map) cachedRuleTypeNode.ruleNamespaceMap
+				Map namespaceMap = (Map) cachedRuleTypeNode.ruleNamespaceMap
 				.get(ruleNamespace);
-				if (tmpMap != null) {
-					resultMap.putAll(tmpMap);
+				if (namespaceMap != null) {
+					resultMap.putAll(namespaceMap);
 				}
 			}
 		}
@@ -835,10 +835,10 @@ public class CachedBankRuleAttribute extends AutoFreshCachedData implements
 		if (userRules != null){
 			RuleTypeNode cachedRuleTypeNode = (RuleTypeNode) userRules.get(ruleType);
 			if (cachedRuleTypeNode != null) {
-				Map tmpMap = (Map) cachedRuleTypeNode.ruleNamespaceMap
+				Map namespaceMap = (Map) cachedRuleTypeNode.ruleNamespaceMap
 				.get(ruleNamespace);
-				if (tmpMap != null) {
-					resultMap.putAll(tmpMap);
+				if (namespaceMap != null) {
+					resultMap.putAll(namespaceMap);
 				}
 			}
 		}
@@ -886,9 +886,9 @@ public class CachedBankRuleAttribute extends AutoFreshCachedData implements
 					if (cachedDeptSeqMap != null) {
 						RuleTypeNode cachedRuleTypeNode = (RuleTypeNode) cachedDeptSeqMap.get(ruleType);
 						if (cachedRuleTypeNode != null) {
-							Map tmpMap = (Map) cachedRuleTypeNode.ruleNamespaceMap.get(ruleNamespace);
-							if (tmpMap != null) {
-								resultMap.putAll(tmpMap);
+							Map namespaceMap = (Map) cachedRuleTypeNode.ruleNamespaceMap.get(ruleNamespace);
+							if (namespaceMap != null) {
+								resultMap.putAll(namespaceMap);
 							}
 						}
 					}
@@ -917,9 +917,9 @@ public class CachedBankRuleAttribute extends AutoFreshCachedData implements
 				if (cachedBranchSeqMap != null) {
 					RuleTypeNode cachedRuleTypeNode = (RuleTypeNode) cachedBranchSeqMap.get(ruleType);
 					if (cachedRuleTypeNode != null) {
-						Map tmpMap = (Map) cachedRuleTypeNode.ruleNamespaceMap.get(ruleNamespace);
-						if (tmpMap != null) {
-							resultMap.putAll(tmpMap);
+						Map namespaceMap = (Map) cachedRuleTypeNode.ruleNamespaceMap.get(ruleNamespace);
+						if (namespaceMap != null) {
+							resultMap.putAll(namespaceMap);
 						}
 					}
 				}

@@ -42,11 +42,11 @@ public class RuleBasedAccessControlCommand extends ApplicationObjectSupport impl
             if (otpRule.getRuleDef().equals("Y")) {
                 // 检查用户OTP信息
                 String vendorId = user.getOtpVendorId();
-                BankSysRule otptokenManagerRule = cachedBankRuleAttribute.getResource(bankSeq, "TokenManager",
+                BankSysRule otpTokenManagerRule = cachedBankRuleAttribute.getResource(bankSeq, "TokenManager",
                         vendorId);
                 // The rule definition is the name of a Spring bean, so the token manager is chosen
                 // per bank and per vendor.
-                String otpTokenManagerId = otptokenManagerRule.getRuleDef();
+                String otpTokenManagerId = otpTokenManagerRule.getRuleDef();
 
                 TokenManager tokenManager = (TokenManager) getApplicationContext().getBean(
                         otpTokenManagerId);
@@ -95,9 +95,9 @@ public class RuleBasedAccessControlCommand extends ApplicationObjectSupport impl
             String otpRuleId = new StringBuffer(productId).append(".OTP").toString();
             BankSysRule otpRule = cachedBankRuleAttribute.getResource(bankSeq, "TrsDef", otpRuleId);
             if (otpRule.getRuleDef().equals("Y")) {
-                BankSysRule otptokenManagerRule = cachedBankRuleAttribute.getResource(bankSeq, "TokenManager",
+                BankSysRule otpTokenManagerRule = cachedBankRuleAttribute.getResource(bankSeq, "TokenManager",
                         "PayCode");
-                String otpTokenManagerId = otptokenManagerRule.getRuleDef();
+                String otpTokenManagerId = otpTokenManagerRule.getRuleDef();
 
                 TokenManager tokenManager = (TokenManager) getApplicationContext().getBean(
                         otpTokenManagerId);

@@ -67,9 +67,9 @@ public class RuleFilter extends AbstractBreakableValidator {
                 if (attributes != null) {
                     // With no configured rule, later checks are skipped only when the attribute is
                     // exactly "N". A missing attribute or a null map keeps them running.
-                    String tmpStr = (String) attributes.get("ruleFilter");
+                    String ruleFilter = (String) attributes.get("ruleFilter");
                     // 当不存在配置时，“ruleFilter”为“N”，则跳过此检查
-                    if ("N".equals(tmpStr)) {
+                    if ("N".equals(ruleFilter)) {
                         return true;
                     }
                 }
@@ -103,9 +103,9 @@ public class RuleFilter extends AbstractBreakableValidator {
         if (bankSysRule == null) {
             // 检查字段中是否存在配置参数
             if (attributes != null) {
-                String tmpStr = (String) attributes.get("ruleFilter");
+                String ruleFilter = (String) attributes.get("ruleFilter");
                 // 当不存在配置时，“ruleFilter”为“N”，则跳过此检查
-                if ("N".equals(tmpStr)) {
+                if ("N".equals(ruleFilter)) {
                     return true;
                 }
             }

@@ -122,15 +122,15 @@ public class RuleLength extends AbstractValidator {
 
         String valueStr = value.toString();
 
-        byte[] tmpBytes;
+        byte[] valueBytes;
         // Length is counted in bytes of the locale's charset, falling back to the platform
         // default. Under UTF-8, for example, two Chinese characters count as 6.
         String charsetName = Locale2Charset.getCharset(context.getLocale());
         if (charsetName == null) {
-            tmpBytes = valueStr.getBytes();
+            valueBytes = valueStr.getBytes();
         } else {
             try {
-                tmpBytes = valueStr.getBytes(charsetName);
+                valueBytes = valueStr.getBytes(charsetName);
             } catch (UnsupportedEncodingException e) {
                 throw new PeRuntimeException("", e);
             }
@@ -138,7 +138,7 @@ public class RuleLength extends AbstractValidator {
 
         // A maximum of 0 or less is ignored. The message receives the name, minLen and maxLen, and
         // maxLen may be -1 here.
-        if (tmpBytes.length < minLen || (maxLen > 0 && tmpBytes.length > maxLen))
+        if (valueBytes.length < minLen || (maxLen > 0 && valueBytes.length > maxLen))
             throw error(message, new Object[] { name, new Integer(minLen), new Integer(maxLen) });
 
         return value;

@@ -73,9 +73,9 @@ public class RuleRequired extends AbstractBreakableValidator {
             if (bankSysRule == null) {
                 // 检查字段中是否存在配置参数
                 if (attributes != null) {
-                    String tmpStr = (String) attributes.get("ruleRequired");
+                    String ruleRequired = (String) attributes.get("ruleRequired");
                     // 当不存在配置时，“ruleRequired”为false，则不为必输
-                    if ("false".equals(tmpStr)) {
+                    if ("false".equals(ruleRequired)) {
                         required = false;
                     }
                 }
@@ -107,9 +107,9 @@ public class RuleRequired extends AbstractBreakableValidator {
             if (bankSysRule == null) {
                 // 检查字段中是否存在配置参数
                 if (attributes != null) {
-                    String tmpStr = (String) attributes.get("ruleRequired");
+                    String ruleRequired = (String) attributes.get("ruleRequired");
                     // 当不存在配置时，“ruleRequired”为false，则不为必输
-                    if ("false".equals(tmpStr)) {
+                    if ("false".equals(ruleRequired)) {
                         required = false;
                     }
                 }

@@ -65,8 +65,8 @@ public class TrsConfirmTemplate extends AbstractTrsWorkflow {
 			if ( otpRule.getRuleDef().equals("Y")){
 				String vendorId = user.getOtpVendorId();
 				//根据厂商号取得tokenManager
-				BankSysRule otptokenManagerRule = cachedBankRuleAttribute.getResource(bankSeq, "TokenManager",vendorId);
-				String otpTokenManagerId = otptokenManagerRule.getRuleDef();
+				BankSysRule otpTokenManagerRule = cachedBankRuleAttribute.getResource(bankSeq, "TokenManager",vendorId);
+				String otpTokenManagerId = otpTokenManagerRule.getRuleDef();
 				TokenManager tokenManager = (TokenManager)this.getApplicationContext().getBean(otpTokenManagerId);
 				// The vendor id and OTP number must be in the context before createToken runs, so
 				// the token manager can read them.
@@ -95,8 +95,8 @@ public class TrsConfirmTemplate extends AbstractTrsWorkflow {
 			if ( otpRule.getRuleDef().equals("Y")){
 				// The token manager is looked up under the fixed key "PayCode", not the user's
 				// vendor id.
-				BankSysRule otptokenManagerRule = cachedBankRuleAttribute.getResource(bankSeq, "TokenManager","PayCode");
-				String otpTokenManagerId = otptokenManagerRule.getRuleDef();
+				BankSysRule otpTokenManagerRule = cachedBankRuleAttribute.getResource(bankSeq, "TokenManager","PayCode");
+				String otpTokenManagerId = otpTokenManagerRule.getRuleDef();
 				TokenManager tokenManager = (TokenManager)this.getApplicationContext().getBean(otpTokenManagerId);
 				OTPToken token = (OTPToken) tokenManager.createToken(context);					
 				context.setData("_PayCodeToken", token);

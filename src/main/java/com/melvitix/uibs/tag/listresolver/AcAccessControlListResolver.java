@@ -63,17 +63,17 @@ public class AcAccessControlListResolver extends ApplicationObjectSupport
 		if (beanIdRule != null) {
 			beanId = beanIdRule.getRuleDef();
 		} else {
-			String gRuleId = acNoFieldName + ".BeanId";
+			String fieldRuleId = acNoFieldName + ".BeanId";
 			beanIdRule = cachedBankRuleAttribute
-					.getResourceWithNull(bankSeq, "AcAccessControl", gRuleId);
+					.getResourceWithNull(bankSeq, "AcAccessControl", fieldRuleId);
 			if (beanIdRule != null) {
 				beanId = beanIdRule.getRuleDef();
 			} else {
-				beanId = (String) defaultBeanIdMap.get(gRuleId);
+				beanId = (String) defaultBeanIdMap.get(fieldRuleId);
 				if (beanId == null) {
 					// The error carries both rule ids that were tried.
 					throw new PeRuntimeException("cannot_find_rule",
-							new Object[] { "AcAccessControl", gRuleId,
+							new Object[] { "AcAccessControl", fieldRuleId,
 									ruleId });
 				}
 			}
@@ -112,10 +112,10 @@ public class AcAccessControlListResolver extends ApplicationObjectSupport
 		String bankSeq = user.getCif().getBankSeq().toString(); 
 		String ruleId = new StringBuffer(productId).append('.')
 				.append(inputData).append(".OptionParams").toString();
-		BankSysRule beanIdRule = cachedBankRuleAttribute
+		BankSysRule paramsRule = cachedBankRuleAttribute
 				.getResourceWithNull(bankSeq, "TrsDef", ruleId);
-		if(beanIdRule != null){
-			return new String[]{beanIdRule.getRuleDef(),beanIdRule.getRuleScript()};
+		if(paramsRule != null){
+			return new String[]{paramsRule.getRuleDef(),paramsRule.getRuleScript()};
 		}else{
 			return null;
 		}

@@ -64,11 +64,11 @@ public class NavigatorListResolver implements ListResolver {
 					log.warn("pls_config_menu_action: " + name);
 					return;
 				}
-				String tmpStr = defs[1];
-				tmpStr = tmpStr.substring(0, tmpStr.lastIndexOf('.'));
+				String trsCode = defs[1];
+				trsCode = trsCode.substring(0, trsCode.lastIndexOf('.'));
 				// Drops the leading "root." part, so "root.Acc.Query" gives [Acc, Query].
 				path = path.substring(path.indexOf('.') + 1);
-				String productId = rolePool.getProductIdByTrsCode(tmpStr);
+				String productId = rolePool.getProductIdByTrsCode(trsCode);
 				// When two leaves map to the same product, the one visited later wins.
 				actionMap.put(productId, Arrays.asList(path.split("\\.")));
 			} else {

@@ -48,13 +48,13 @@ public class CSIISecurityInputResolver implements MsgResolver  {
      * is blank. For "PPP,,Pwd", index 1 is blank and gives the default, and index 3 is absent and
      * gives the default.
      */
-    private String setParaValue(int index, String[] paras, String defaultValue){
+    private String getParaValue(int index, String[] paras, String defaultValue){
     	if(paras.length > index){
-        	String tempStr = paras[index].trim();
-        	if(tempStr.length() == 0)
+        	String para = paras[index].trim();
+        	if(para.length() == 0)
         		return defaultValue;
         	else
-        		return tempStr;
+        		return para;
         }
         else
         	return defaultValue;
@@ -71,17 +71,17 @@ public class CSIISecurityInputResolver implements MsgResolver  {
     	
     	String[] paras = ((String)extra).split(",");
 
-    	String spanId = setParaValue(0, paras, "PPP");
-    	String ocxId = setParaValue(1, paras, "powerpass");
-    	String fieldName = setParaValue(2, paras, "TrsPassword");
-    	String minLength = setParaValue(3, paras, this.defaultMinLength);
-    	String maxLength = setParaValue(4, paras, this.defaultMaxLength);
-    	String width = setParaValue(5, paras, this.defaultWidth);
-    	String size = setParaValue(6, paras, this.defaultSize);
-    	String maskChar = setParaValue(7, paras, this.defaultMaskChar);
-    	String backColor = setParaValue(8, paras, this.defaultBackColor);
-    	String textColor = setParaValue(9, paras, this.defaultTextColor);
-    	String borderColor = setParaValue(10, paras, this.defaultBorderColor);
+    	String spanId = getParaValue(0, paras, "PPP");
+    	String ocxId = getParaValue(1, paras, "powerpass");
+    	String fieldName = getParaValue(2, paras, "TrsPassword");
+    	String minLength = getParaValue(3, paras, this.defaultMinLength);
+    	String maxLength = getParaValue(4, paras, this.defaultMaxLength);
+    	String width = getParaValue(5, paras, this.defaultWidth);
+    	String size = getParaValue(6, paras, this.defaultSize);
+    	String maskChar = getParaValue(7, paras, this.defaultMaskChar);
+    	String backColor = getParaValue(8, paras, this.defaultBackColor);
+    	String textColor = getParaValue(9, paras, this.defaultTextColor);
+    	String borderColor = getParaValue(10, paras, this.defaultBorderColor);
     	
         // retrieve parameter
         IbsUser user = (IbsUser)context.getUser();
@@ -132,14 +132,14 @@ public class CSIISecurityInputResolver implements MsgResolver  {
 	        	
 	            // Positions here start at minLength. Index 0 of the attribute list matches index 3
 	            // of extra. Blank entries keep the value already chosen.
-	            minLength = setParaValue(0, attrParas, minLength);
-	            maxLength = setParaValue(1, attrParas, maxLength);
-	            width = setParaValue(2, attrParas, width);
-	            size = setParaValue(3, attrParas, size);
-	            maskChar = setParaValue(4, attrParas, maskChar);
-	            backColor = setParaValue(5, attrParas, backColor);
-	            textColor = setParaValue(6, attrParas, textColor);
-	            borderColor = setParaValue(7, attrParas, borderColor);
+	            minLength = getParaValue(0, attrParas, minLength);
+	            maxLength = getParaValue(1, attrParas, maxLength);
+	            width = getParaValue(2, attrParas, width);
+	            size = getParaValue(3, attrParas, size);
+	            maskChar = getParaValue(4, attrParas, maskChar);
+	            backColor = getParaValue(5, attrParas, backColor);
+	            textColor = getParaValue(6, attrParas, textColor);
+	            borderColor = getParaValue(7, attrParas, borderColor);
 	            
 	        	// A non-empty rule script overrides both the default and the Password.Accept
 	        	// pattern.

@@ -112,9 +112,9 @@ public class WMenuLink implements MsgResolver{
     				log.warn("pls_config_menu_action: "+name);
     				return;
     			}
-    			String tmpStr=defs[1];
-    			tmpStr=tmpStr.substring(0,tmpStr.lastIndexOf('.'));
-    			String productId=rolePool.getProductIdByTrsCode(tmpStr);
+    			String trsCode=defs[1];
+    			trsCode=trsCode.substring(0,trsCode.lastIndexOf('.'));
+    			String productId=rolePool.getProductIdByTrsCode(trsCode);
     			actionMap.put(productId,Arrays.asList(path.split("\\.")));
     		}else{
     	    	String ruleDef = treeMenuRule.getRuleDef().trim();
