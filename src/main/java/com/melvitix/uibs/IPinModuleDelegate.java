@@ -9,12 +9,12 @@ public interface IPinModuleDelegate {
 
     /**
      * 密码加密.
-     * @param pin 密码
-     * @param acName 账号
-     * @param ibsTxCode
+     * @param salt
+     * @param password 密码
+     * @param bankId 银行号
      * @return 加密串
      * @throws PeException
      */
-    public String encrypt(String pin, String acName, String ibsTxCode) throws PeException;
+    public String encrypt(String salt, String password, String bankId) throws PeException;
     
 }

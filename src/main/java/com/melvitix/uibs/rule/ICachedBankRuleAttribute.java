@@ -21,15 +21,15 @@ public interface ICachedBankRuleAttribute {
 
 	BankSysRule getResourceWithNull(IbsUser user,String ruleType,String ruleId);
 	
-	BankSysRule getDeptRuleWithNull(String deptPath,String region,String roleId);
+	BankSysRule getDeptRuleWithNull(String deptSeq,String ruleType,String ruleId);
 	
-	BankSysRule getBranchRuleWithNull(String branchCode,String ruleType,String ruleId);
+	BankSysRule getBranchRuleWithNull(String branchSeq,String ruleType,String ruleId);
 	
 	Map getResource(IbsUser user,String ruleType);
 	
-	Map getDeptRule(String deptPath,String region);
+	Map getDeptRule(String deptSeq,String ruleType);
 	
-	Map getBranchRule(String branchCode,String ruleType);		
+	Map getBranchRule(String branchSeq,String ruleType);		
 	
 	BankSysRule getResource(String bankSeq,String ruleType, String ruleId);
 	
@@ -49,13 +49,13 @@ public interface ICachedBankRuleAttribute {
 	
 	Map getResource(String bankSeq,String ruleType);
 	
-	Map getResourceByNamespace(String bankSeq,String ruleNamespace, String ruleType);
+	Map getResourceByNamespace(String bankSeq,String ruleType, String ruleNamespace);
 	
-	Map getResourceByNamespace(IbsUser user,String ruleNamespace,String ruleType);
+	Map getResourceByNamespace(IbsUser user,String ruleType,String ruleNamespace);
 	
-	Map getDeptRuleByNamespace(String deptPath,String region, String roleId);
+	Map getDeptRuleByNamespace(String deptSeq,String ruleType, String ruleNamespace);
 	
-	Map getBranchRuleByNamespace(String branchCode,String ruleNamespace,String ruleType);		
+	Map getBranchRuleByNamespace(String branchSeq,String ruleType,String ruleNamespace);		
 	// 是否多分行规则
 	boolean isUsingBranchRule();
 	

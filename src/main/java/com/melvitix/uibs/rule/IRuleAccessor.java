@@ -3,24 +3,24 @@ package com.melvitix.uibs.rule;
 import java.util.List;
 
 /**
- * Single-rule lookups take the namespace and localId that BankSysRule.setRuleId derives from a
- * dotted rule id. The list variants omit localId.
+ * Single-rule lookups take the user type, rule type and rule id; the list variants return every
+ * rule of a type. With searchParent, a level without the rule falls back to the level above it.
  */
 public interface IRuleAccessor {
-	BankSysRule getSysRule(String ruleType,String ruleNamespace,String localId);
+	BankSysRule getSysRule(String userType,String ruleType,String ruleId);
 	
-	BankSysRule getBankRule(String bankSeq,String ruleType,String ruleNamespace,String localId,boolean isSettings);
+	BankSysRule getBankRule(String bankSeq,String userType,String ruleType,String ruleId,boolean searchParent);
 
-	BankSysRule getBranchRule(String branchCode,String ruleType,String ruleNamespace,String localId,boolean isSettings);
+	BankSysRule getBranchRule(String branchSeq,String userType,String ruleType,String ruleId,boolean searchParent);
 	
-	BankSysRule getDeptRule(String deptPath,String region,String ruleNamespace,String localId,boolean isSettings);
+	BankSysRule getDeptRule(String deptSeq,String userType,String ruleType,String ruleId,boolean searchParent);
 	
-	List getSysRule(String ruleType,String ruleNamespace);
+	List getSysRule(String userType,String ruleType);
 	
-	List getBankRule(String bankSeq,String ruleType,String ruleNamespace,boolean isSettings);
+	List getBankRule(String bankSeq,String userType,String ruleType,boolean searchParent);
 	
-	List getBranchRule(String branchCode,String ruleType,String ruleNamespace,boolean isSettings);
+	List getBranchRule(String branchSeq,String userType,String ruleType,boolean searchParent);
 
-	List getDeptRule(String deptPath,String region,String ruleNamespace,boolean isSettings);
+	List getDeptRule(String deptSeq,String userType,String ruleType,boolean searchParent);
 
 }
