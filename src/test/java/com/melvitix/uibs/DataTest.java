@@ -35,7 +35,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.SimpleDriverDataSource;
 import org.springframework.orm.ibatis.SqlMapClientOperations;
 
-/** J02-J05 settings and messages, J06-J09 caches, J10 rule accessor, J11 product sets, J12 statements by database type. */
+/** Settings and messages, caches, the rule accessor, product sets and statements by database type. */
 public class DataTest {
 	private final JdbcTemplate db = new JdbcTemplate((DataSource) TestSupport.bean("dataSource"));
 

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** J13 login, J14 logout, J15 OTP pre-login. */
+/** Login, logout and OTP pre-login. */
 public class LoginTest {
 	private final UserManager userManager = (UserManager) TestSupport.bean("ibsUserManager");
 	private final JdbcTemplate db = new JdbcTemplate((DataSource) TestSupport.bean("dataSource"));

@@ -44,7 +44,7 @@ import javax.crypto.Cipher;
 
 import org.junit.Test;
 
-/** J16 pin modules, J17 token managers, J18 access control, J19 confirmation, J20 certificates, J22 signatures. */
+/** Pin modules, token managers, access control, confirmation, certificates and signatures. */
 public class SecurityTest {
 
 	@Test

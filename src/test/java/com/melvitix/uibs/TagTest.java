@@ -33,7 +33,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J30 rule checks, J31 list resolvers, J32 message resolvers, J33 the WAP provider. */
+/** Rule checks, list resolvers, message resolvers and the WAP provider. */
 public class TagTest {
 
 	private boolean check(String bean, Context request, Object input, String extra, String defaultRuleDef) {

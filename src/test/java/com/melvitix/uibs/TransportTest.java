@@ -28,7 +28,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/** J34 events, J35 transports by transaction, J36 transports by the bank's rules; peers on localhost. */
+/** Events, transports by transaction and transports by the bank's rules; peers on localhost. */
 public class TransportTest {
 	private static final String REPLY = "<Message><_RejCode>000000</_RejCode></Message>";
 

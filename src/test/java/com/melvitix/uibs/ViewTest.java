@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J23 help, J24 dynamic views, J25 view versions, J26-J29 field validators. */
+/** Help, dynamic views, view versions and field validators. */
 public class ViewTest {
 	private static final Map NO_ATTRIBUTES = null;
 

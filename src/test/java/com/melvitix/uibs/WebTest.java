@@ -29,7 +29,7 @@ import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** The web app in Jetty: login and a bean on that session, and J21 ClientCertFilter. */
+/** The web app in Jetty: login and a bean on that session, and the ClientCertFilter. */
 public class WebTest {
 	private static Server server;
 	private static String base;
