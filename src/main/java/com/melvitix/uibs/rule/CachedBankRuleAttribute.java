@@ -662,13 +662,7 @@ public class CachedBankRuleAttribute extends AutoFreshCachedData implements
 			if (cachedRuleTypeNode == null)
 				return null;
 
-			BankSysRule bankSysRule = (BankSysRule) cachedRuleTypeNode.ruleIdMap
-					.get(ruleId);
-			if (bankSysRule != null) {
-				return bankSysRule;
-			} else {
-				return null;
-			}
+			return (BankSysRule) cachedRuleTypeNode.ruleIdMap.get(ruleId);
 		} finally {
 			unlockCache();
 		}
@@ -724,12 +718,7 @@ public class CachedBankRuleAttribute extends AutoFreshCachedData implements
 				if (cachedRuleTypeNode == null)
 					return null;
 
-				bankSysRule = (BankSysRule) cachedRuleTypeNode.ruleIdMap.get(ruleId);
-				if (bankSysRule != null) {
-					return bankSysRule;
-				} else {
-					return null;
-				}
+				return (BankSysRule) cachedRuleTypeNode.ruleIdMap.get(ruleId);
 			} finally {
 				unlockCache();
 			}
